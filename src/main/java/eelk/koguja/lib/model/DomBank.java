@@ -1,0 +1,78 @@
+package eelk.koguja.lib.model;
+
+import eelk.koguja.lib.util.Row;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Set;
+
+/**
+ * A bank.
+ */
+public class DomBank {
+
+	private Integer id;
+	private String name;
+	private String swift;
+	private String iban;
+	private String fullName;
+
+	public DomBank() {
+	}
+
+	public DomBank(ResultSet rs) throws SQLException {
+		this(rs, null);
+	}
+
+	/**
+	 * Reads the columns named in fields, or all of them when fields is null.
+	 */
+	public DomBank(ResultSet rs, Set<String> fields) throws SQLException {
+		Row row = new Row(rs, fields);
+		id = row.get("id", Integer.class);
+		name = row.get("name", String.class);
+		swift = row.get("swift", String.class);
+		iban = row.get("iban", String.class);
+		fullName = row.get("fullname", String.class);
+	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public void setId(Integer id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getSwift() {
+		return swift;
+	}
+
+	public void setSwift(String swift) {
+		this.swift = swift;
+	}
+
+	public String getIban() {
+		return iban;
+	}
+
+	public void setIban(String iban) {
+		this.iban = iban;
+	}
+
+	public String getFullName() {
+		return fullName;
+	}
+
+	public void setFullName(String fullName) {
+		this.fullName = fullName;
+	}
+}

@@ -1,0 +1,58 @@
+package eelk.koguja.lib.model;
+
+import eelk.koguja.lib.util.Row;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Set;
+
+/**
+ * An intended use of donations in a congregation.
+ */
+public class DomDonationUse {
+
+	private Integer id;
+	private String name;
+	private Integer congregationId;
+
+	public DomDonationUse() {
+	}
+
+	public DomDonationUse(ResultSet rs) throws SQLException {
+		this(rs, null);
+	}
+
+	/**
+	 * Reads the columns named in fields, or all of them when fields is null.
+	 */
+	public DomDonationUse(ResultSet rs, Set<String> fields) throws SQLException {
+		Row row = new Row(rs, fields);
+		id = row.get("id", Integer.class);
+		name = row.get("name", String.class);
+		congregationId = row.get("congregation_id", Integer.class);
+	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public void setId(Integer id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public Integer getCongregationId() {
+		return congregationId;
+	}
+
+	public void setCongregationId(Integer congregationId) {
+		this.congregationId = congregationId;
+	}
+}

@@ -1,0 +1,7 @@
+package eelk.koguja.lib.search;
+
+/**
+ * Criteria of a search that this library does not offer.
+ */
+public class DeaneryExpression {
+}
