@@ -1,0 +1,462 @@
+-- The congregation register's database, for PostgreSQL 15. Loaded into an empty schema, it gives a
+-- working database; the account that loads it becomes the first user, with admin access.
+--
+-- An application user is a login role, member of the group role koguja_users, plus a row in users.
+-- Rights are per user and congregation: 0 read, 1 write, 2 admin; access level 1 is admin everywhere.
+-- The v_my_* views show what the logged-in role (current_user) has rights on.
+
+DO $$
+BEGIN
+	IF NOT EXISTS (SELECT FROM pg_roles WHERE rolname = 'koguja_users') THEN
+		CREATE ROLE koguja_users NOLOGIN;
+	END IF;
+END $$;
+
+-- Reference data
+
+CREATE TABLE addresses (
+	id serial PRIMARY KEY,
+	county text,
+	country text,
+	city text,
+	street text,
+	house text,
+	postcode text,
+	phone text,
+	comment text
+);
+
+CREATE TABLE religions (id serial PRIMARY KEY, name text NOT NULL);
+CREATE TABLE nationalities (id serial PRIMARY KEY, name text NOT NULL);
+CREATE TABLE citizenships (id serial PRIMARY KEY, name text NOT NULL);
+CREATE TABLE relationship_types (id serial PRIMARY KEY, name text NOT NULL);
+CREATE TABLE roles (id serial PRIMARY KEY, name text NOT NULL);
+
+INSERT INTO religions (name) VALUES ('luterlane'), ('õigeusklik'), ('katoliiklane'), ('baptist'), ('muu');
+INSERT INTO nationalities (name) VALUES ('eestlane'), ('venelane'), ('soomlane'), ('lätlane'), ('sakslane');
+INSERT INTO citizenships (name) VALUES ('Eesti'), ('Soome'), ('Läti'), ('Venemaa'), ('määratlemata');
+-- A relationship tells what person1 is to person2: 1 father, 2 mother, 3 spouse.
+INSERT INTO relationship_types (name) VALUES ('isa'), ('ema'), ('abikaasa'), ('õde või vend'), ('vanavanem'), ('eestkostja');
+
+CREATE VIEW v_religions AS SELECT id, name FROM religions;
+CREATE VIEW v_nationalities AS SELECT id, name FROM nationalities;
+CREATE VIEW v_citizenships AS SELECT id, name FROM citizenships;
+CREATE VIEW v_relationship_types AS SELECT id, name FROM relationship_types;
+CREATE VIEW v_roles AS SELECT id, name FROM roles;
+
+CREATE TABLE deaneries (id serial PRIMARY KEY, name text NOT NULL);
+
+CREATE TABLE congregations (
+	id serial PRIMARY KEY,
+	name text NOT NULL,
+	deanery_id integer REFERENCES deaneries,
+	location text,
+	email text,
+	address_id integer REFERENCES addresses
+);
+
+CREATE VIEW v_deaneries AS SELECT id, name FROM deaneries;
+CREATE VIEW v_congregations AS SELECT id, name, location, email, deanery_id, address_id FROM congregations;
+
+CREATE TABLE locations (
+	id serial PRIMARY KEY,
+	name text NOT NULL,
+	congregation_id integer NOT NULL REFERENCES congregations ON DELETE CASCADE
+);
+
+CREATE VIEW v_locations AS SELECT id, name, congregation_id FROM locations;
+
+-- Users and rights
+
+CREATE TABLE users (
+	id serial PRIMARY KEY,
+	username text NOT NULL UNIQUE,
+	person_id integer,
+	congregation_id integer REFERENCES congregations ON DELETE SET NULL,
+	access_level integer NOT NULL DEFAULT 0
+);
+
+CREATE TABLE user_congregations (
+	user_id integer REFERENCES users ON DELETE CASCADE,
+	congregation_id integer REFERENCES congregations ON DELETE CASCADE,
+	permission integer NOT NULL CHECK (permission BETWEEN 0 AND 2),
+	PRIMARY KEY (user_id, congregation_id)
+);
+
+INSERT INTO users (username, access_level) VALUES (current_user, 1);
+
+-- The logged-in user's right on a congregation: 0 read, 1 write, 2 admin, NULL none.
+CREATE FUNCTION my_permission(p_congregation_id integer) RETURNS integer LANGUAGE sql STABLE AS $$
+	SELECT CASE WHEN u.access_level = 1 THEN 2 ELSE uc.permission END
+	  FROM users u
+	  LEFT JOIN user_congregations uc ON uc.user_id = u.id AND uc.congregation_id = p_congregation_id
+	 WHERE u.username = current_user
+$$;
+
+CREATE VIEW v_my_congregations AS
+	SELECT id, name, location, email, deanery_id, address_id,
+	       my_permission(id) >= 1 AS write_access, my_permission(id) = 2 AS admin_access
+	  FROM congregations
+	 WHERE my_permission(id) IS NOT NULL;
+
+CREATE VIEW v_my_users AS
+	SELECT id, username, person_id, access_level, congregation_id,
+	       coalesce(my_permission(congregation_id) = 2, false) AS admin_access
+	  FROM users
+	 WHERE username = current_user OR my_permission(congregation_id) IS NOT NULL;
+
+-- Every user's rights on each congregation the logged-in user administers.
+CREATE VIEW v_user_cong_admin_access AS
+	SELECT c.id AS congregation_id, c.name AS congregation_name, u.id AS user_id,
+	       uc.permission IS NOT NULL AS read_access, coalesce(uc.permission >= 1, false) AS write_access,
+	       coalesce(uc.permission = 2, false) AS admin_access
+	  FROM congregations c
+	 CROSS JOIN users u
+	  LEFT JOIN user_congregations uc ON uc.user_id = u.id AND uc.congregation_id = c.id
+	 WHERE my_permission(c.id) = 2;
+
+CREATE FUNCTION create_user(p_congregation_id integer, p_person_id integer, p_username text, p_admin boolean,
+		p_password text) RETURNS integer LANGUAGE plpgsql SECURITY DEFINER AS $$
+DECLARE
+	v_id integer;
+BEGIN
+	EXECUTE format('CREATE ROLE %I LOGIN PASSWORD %L IN ROLE koguja_users', p_username, p_password);
+	INSERT INTO users (username, person_id, congregation_id, access_level)
+	VALUES (p_username, p_person_id, p_congregation_id, CASE WHEN p_admin THEN 1 ELSE 0 END)
+	RETURNING id INTO v_id;
+	RETURN v_id;
+END $$;
+
+-- The password changes only when one is given.
+CREATE FUNCTION modify_user(p_id integer, p_password text, p_congregation_id integer, p_person_id integer,
+		p_admin boolean) RETURNS integer LANGUAGE plpgsql SECURITY DEFINER AS $$
+DECLARE
+	v_username text;
+BEGIN
+	UPDATE users SET congregation_id = p_congregation_id, person_id = p_person_id,
+	       access_level = CASE WHEN p_admin THEN 1 ELSE 0 END
+	 WHERE id = p_id
+	RETURNING username INTO v_username;
+	IF p_password IS NOT NULL THEN
+		EXECUTE format('ALTER ROLE %I PASSWORD %L', v_username, p_password);
+	END IF;
+	RETURN p_id;
+END $$;
+
+CREATE FUNCTION delete_user(p_id integer) RETURNS void LANGUAGE plpgsql SECURITY DEFINER AS $$
+DECLARE
+	v_username text;
+BEGIN
+	DELETE FROM users WHERE id = p_id RETURNING username INTO v_username;
+	IF v_username IS NOT NULL THEN
+		EXECUTE format('DROP ROLE %I', v_username);
+	END IF;
+END $$;
+
+-- NULL takes the user's rights on the congregation away.
+CREATE FUNCTION set_user_cong(p_user_id integer, p_congregation_id integer, p_permission integer)
+		RETURNS void LANGUAGE sql AS $$
+	DELETE FROM user_congregations WHERE user_id = p_user_id AND congregation_id = p_congregation_id;
+	INSERT INTO user_congregations (user_id, congregation_id, permission)
+	SELECT p_user_id, p_congregation_id, p_permission WHERE p_permission IS NOT NULL;
+$$;
+
+-- Deaneries, congregations, locations, roles
+
+CREATE FUNCTION create_deanery(p_name text) RETURNS integer LANGUAGE sql AS $$
+	INSERT INTO deaneries (name) VALUES (p_name) RETURNING id;
+$$;
+
+CREATE FUNCTION modify_deanery(p_id integer, p_name text) RETURNS integer LANGUAGE sql AS $$
+	UPDATE deaneries SET name = p_name WHERE id = p_id RETURNING id;
+$$;
+
+CREATE FUNCTION delete_deanery(p_id integer) RETURNS integer LANGUAGE sql AS $$
+	DELETE FROM deaneries WHERE id = p_id RETURNING id;
+$$;
+
+CREATE FUNCTION create_congregation(p_name text, p_deanery_id integer, p_location text, p_email text,
+		p_address_id integer) RETURNS integer LANGUAGE sql AS $$
+	INSERT INTO congregations (name, deanery_id, location, email, address_id)
+	VALUES (p_name, p_deanery_id, p_location, p_email, p_address_id) RETURNING id;
+$$;
+
+CREATE FUNCTION modify_congregation(p_id integer, p_name text, p_location text, p_email text,
+		p_address_id integer) RETURNS integer LANGUAGE sql AS $$
+	UPDATE congregations SET name = p_name, location = p_location, email = p_email, address_id = p_address_id
+	 WHERE id = p_id RETURNING id;
+$$;
+
+CREATE FUNCTION delete_congregation(p_id integer) RETURNS integer LANGUAGE sql AS $$
+	DELETE FROM congregations WHERE id = p_id RETURNING id;
+$$;
+
+-- The acting congregation may differ from the location's own.
+CREATE FUNCTION create_location(p_acting_congregation_id integer, p_congregation_id integer, p_name text)
+		RETURNS integer LANGUAGE sql AS $$
+	INSERT INTO locations (name, congregation_id) VALUES (p_name, p_congregation_id) RETURNING id;
+$$;
+
+CREATE FUNCTION modify_location(p_id integer, p_name text, p_congregation_id integer) RETURNS integer LANGUAGE sql AS $$
+	UPDATE locations SET name = p_name, congregation_id = p_congregation_id WHERE id = p_id RETURNING id;
+$$;
+
+-- Deletes only a location of the acting congregation.
+CREATE FUNCTION delete_location(p_id integer, p_congregation_id integer) RETURNS void LANGUAGE sql AS $$
+	DELETE FROM locations WHERE id = p_id AND congregation_id = p_congregation_id;
+$$;
+
+CREATE FUNCTION create_role(p_name text) RETURNS integer LANGUAGE sql AS $$
+	INSERT INTO roles (name) VALUES (p_name) RETURNING id;
+$$;
+
+CREATE FUNCTION modify_role(p_id integer, p_name text) RETURNS integer LANGUAGE sql AS $$
+	UPDATE roles SET name = p_name WHERE id = p_id RETURNING id;
+$$;
+
+CREATE FUNCTION delete_role(p_id integer) RETURNS integer LANGUAGE sql AS $$
+	DELETE FROM roles WHERE id = p_id RETURNING id;
+$$;
+
+-- Persons (their functions and views follow in the persons part)
+
+CREATE TABLE persons (
+	id serial PRIMARY KEY,
+	congregation_id integer REFERENCES congregations ON DELETE SET NULL,
+	firstname text,
+	lastname text,
+	maidenname text,
+	code text,
+	sex integer,
+	birthplace text,
+	birthdate date,
+	birthdate_fuzzy_end date,
+	deathdate date,
+	deathdate_fuzzy_end date,
+	membercard text,
+	marital_status integer,
+	profession text,
+	email text,
+	link text,
+	phone text,
+	nationality_id integer REFERENCES nationalities,
+	religion_id integer REFERENCES religions,
+	citizenship_id integer REFERENCES citizenships,
+	comment text,
+	book text,
+	page text,
+	full_member_last_year boolean NOT NULL DEFAULT false,
+	full_member_this_year boolean NOT NULL DEFAULT false,
+	deleted boolean NOT NULL DEFAULT false,
+	modified_comment text,
+	modified_on timestamp NOT NULL DEFAULT clock_timestamp(),
+	modified_by text NOT NULL DEFAULT current_user
+);
+
+ALTER TABLE users ADD FOREIGN KEY (person_id) REFERENCES persons ON DELETE SET NULL;
+
+-- The persons of the users whose congregation this is.
+CREATE VIEW v_cong_users_persons AS
+	SELECT p.id, p.firstname, p.lastname, p.birthdate, u.congregation_id
+	  FROM users u
+	  JOIN persons p ON p.id = u.person_id;
+
+-- Groups
+
+-- Group names are shared by all congregations.
+CREATE TABLE group_names (id serial PRIMARY KEY, name text NOT NULL);
+
+CREATE TABLE groups (
+	id serial PRIMARY KEY,
+	name text NOT NULL,
+	name_id integer REFERENCES group_names,
+	congregation_id integer NOT NULL REFERENCES congregations ON DELETE CASCADE
+);
+
+CREATE TABLE group_members (
+	group_id integer REFERENCES groups ON DELETE CASCADE,
+	person_id integer REFERENCES persons ON DELETE CASCADE,
+	role_id integer REFERENCES roles ON DELETE SET NULL,
+	PRIMARY KEY (group_id, person_id)
+);
+
+CREATE VIEW v_group_names AS SELECT id, name FROM group_names;
+CREATE VIEW v_groups AS SELECT id, name, name_id, congregation_id FROM groups;
+
+-- Every group for every person, with whether the person is a member and in which role.
+CREATE VIEW v_person_active_groups AS
+	SELECT g.id AS group_id, g.name AS group_name, p.id AS person_id, m.person_id IS NOT NULL AS is_member,
+	       m.role_id, g.congregation_id AS group_cong_id
+	  FROM groups g
+	 CROSS JOIN persons p
+	  LEFT JOIN group_members m ON m.group_id = g.id AND m.person_id = p.id;
+
+-- The groups a person is a member of, with the role's name.
+CREATE VIEW v_active_groups_roles AS
+	SELECT a.group_id, a.group_name, a.person_id, a.is_member, a.role_id, r.name AS role_name, a.group_cong_id
+	  FROM v_person_active_groups a
+	  LEFT JOIN roles r ON r.id = a.role_id
+	 WHERE a.is_member;
+
+-- The group names the congregation has no group of yet.
+CREATE FUNCTION get_cong_usable_group_names(p_congregation_id integer) RETURNS SETOF v_group_names
+		LANGUAGE sql STABLE AS $$
+	SELECT n.id, n.name FROM group_names n
+	 WHERE NOT EXISTS (SELECT FROM groups g WHERE g.name_id = n.id AND g.congregation_id = p_congregation_id)
+	 ORDER BY n.name;
+$$;
+
+CREATE FUNCTION create_group_name(p_name text) RETURNS integer LANGUAGE sql AS $$
+	INSERT INTO group_names (name) VALUES (p_name) RETURNING id;
+$$;
+
+CREATE FUNCTION modify_group_name(p_id integer, p_name text) RETURNS integer LANGUAGE sql AS $$
+	UPDATE group_names SET name = p_name WHERE id = p_id RETURNING id;
+$$;
+
+CREATE FUNCTION delete_group_name(p_id integer) RETURNS integer LANGUAGE sql AS $$
+	DELETE FROM group_names WHERE id = p_id RETURNING id;
+$$;
+
+CREATE FUNCTION create_group(p_name text, p_name_id integer, p_congregation_id integer) RETURNS integer LANGUAGE sql AS $$
+	INSERT INTO groups (name, name_id, congregation_id) VALUES (p_name, p_name_id, p_congregation_id) RETURNING id;
+$$;
+
+CREATE FUNCTION modify_group(p_id integer, p_name text, p_name_id integer, p_congregation_id integer)
+		RETURNS integer LANGUAGE sql AS $$
+	UPDATE groups SET name = p_name, name_id = p_name_id, congregation_id = p_congregation_id
+	 WHERE id = p_id RETURNING id;
+$$;
+
+CREATE FUNCTION delete_group(p_id integer) RETURNS integer LANGUAGE sql AS $$
+	DELETE FROM groups WHERE id = p_id RETURNING id;
+$$;
+
+-- Makes the person a member of the group in the given role, or no member.
+CREATE FUNCTION set_person_group(p_is_member boolean, p_person_id integer, p_group_id integer, p_role_id integer)
+		RETURNS void LANGUAGE sql AS $$
+	DELETE FROM group_members WHERE group_id = p_group_id AND person_id = p_person_id;
+	INSERT INTO group_members (group_id, person_id, role_id)
+	SELECT p_group_id, p_person_id, p_role_id WHERE p_is_member;
+$$;
+
+-- Banks and donation reference data
+
+CREATE TABLE banks (
+	id serial PRIMARY KEY,
+	name text NOT NULL,
+	swift text,
+	iban text,
+	fullname text,
+	deleted boolean NOT NULL DEFAULT false
+);
+
+CREATE FUNCTION create_bank(p_name text, p_swift text, p_iban text, p_fullname text) RETURNS integer LANGUAGE sql AS $$
+	INSERT INTO banks (name, swift, iban, fullname) VALUES (p_name, p_swift, p_iban, p_fullname) RETURNING id;
+$$;
+
+CREATE FUNCTION modify_bank(p_id integer, p_name text, p_swift text, p_iban text, p_fullname text)
+		RETURNS integer LANGUAGE sql AS $$
+	UPDATE banks SET name = p_name, swift = p_swift, iban = p_iban, fullname = p_fullname WHERE id = p_id RETURNING id;
+$$;
+
+-- Marks the bank deleted; false when there was no such bank.
+CREATE FUNCTION remove_bank(p_id integer) RETURNS boolean LANGUAGE sql AS $$
+	WITH removed AS (UPDATE banks SET deleted = true WHERE id = p_id AND NOT deleted RETURNING id)
+	SELECT EXISTS (SELECT FROM removed);
+$$;
+
+-- Ways of collecting donations: bank accounts of a congregation, or shared ones without.
+CREATE TABLE bank_accounts (
+	id serial PRIMARY KEY,
+	name text NOT NULL,
+	congregation_id integer REFERENCES congregations ON DELETE CASCADE,
+	bank_id integer REFERENCES banks,
+	bank_account_no text,
+	comment text,
+	deleted boolean NOT NULL DEFAULT false
+);
+
+CREATE VIEW bank_account AS
+	SELECT id, name, congregation_id, bank_id, bank_account_no, comment FROM bank_accounts WHERE NOT deleted;
+
+CREATE FUNCTION create_bank_account(p_congregation_id integer, p_bank_id integer, p_name text, p_bank_account_no text,
+		p_comment text, p_acting_congregation_id integer) RETURNS integer LANGUAGE sql AS $$
+	INSERT INTO bank_accounts (congregation_id, bank_id, name, bank_account_no, comment)
+	VALUES (p_congregation_id, p_bank_id, p_name, p_bank_account_no, p_comment) RETURNING id;
+$$;
+
+-- The acting congregation changes and removes its own accounts and the shared ones.
+CREATE FUNCTION modify_bank_account(p_id integer, p_congregation_id integer, p_bank_id integer, p_name text,
+		p_bank_account_no text, p_comment text, p_acting_congregation_id integer) RETURNS integer LANGUAGE sql AS $$
+	UPDATE bank_accounts SET congregation_id = p_congregation_id, bank_id = p_bank_id, name = p_name,
+	       bank_account_no = p_bank_account_no, comment = p_comment
+	 WHERE id = p_id AND (congregation_id IS NULL OR congregation_id = p_acting_congregation_id) RETURNING id;
+$$;
+
+CREATE FUNCTION remove_bank_account(p_id integer, p_acting_congregation_id integer) RETURNS void LANGUAGE sql AS $$
+	UPDATE bank_accounts SET deleted = true
+	 WHERE id = p_id AND (congregation_id IS NULL OR congregation_id = p_acting_congregation_id);
+$$;
+
+CREATE TABLE donation_types (
+	id serial PRIMARY KEY,
+	name text NOT NULL,
+	is_mbs_donation boolean NOT NULL DEFAULT false
+);
+
+CREATE VIEW v_donation_types AS SELECT id, name, is_mbs_donation FROM donation_types;
+
+CREATE FUNCTION create_donation_type(p_name text, p_is_mbs_donation boolean) RETURNS integer LANGUAGE sql AS $$
+	INSERT INTO donation_types (name, is_mbs_donation) VALUES (p_name, p_is_mbs_donation) RETURNING id;
+$$;
+
+CREATE FUNCTION modify_donation_type(p_id integer, p_name text, p_is_mbs_donation boolean) RETURNS integer LANGUAGE sql AS $$
+	UPDATE donation_types SET name = p_name, is_mbs_donation = p_is_mbs_donation WHERE id = p_id RETURNING id;
+$$;
+
+CREATE FUNCTION delete_donation_type(p_id integer) RETURNS integer LANGUAGE sql AS $$
+	DELETE FROM donation_types WHERE id = p_id RETURNING id;
+$$;
+
+CREATE TABLE donation_intended_uses (
+	id serial PRIMARY KEY,
+	name text NOT NULL,
+	congregation_id integer REFERENCES congregations ON DELETE CASCADE
+);
+
+CREATE VIEW v_donation_intended_uses AS SELECT id, name, congregation_id FROM donation_intended_uses;
+
+CREATE FUNCTION create_donation_intended_use(p_name text, p_congregation_id integer) RETURNS integer LANGUAGE sql AS $$
+	INSERT INTO donation_intended_uses (name, congregation_id) VALUES (p_name, p_congregation_id) RETURNING id;
+$$;
+
+CREATE FUNCTION modify_donation_intended_use(p_id integer, p_name text) RETURNS integer LANGUAGE sql AS $$
+	UPDATE donation_intended_uses SET name = p_name WHERE id = p_id RETURNING id;
+$$;
+
+CREATE FUNCTION delete_donation_intended_use(p_id integer) RETURNS integer LANGUAGE sql AS $$
+	DELETE FROM donation_intended_uses WHERE id = p_id RETURNING id;
+$$;
+
+-- Persons
+
+CREATE FUNCTION create_person(p_congregation_id integer, p_firstname text, p_lastname text, p_maidenname text,
+		p_code text, p_sex integer, p_birthplace text, p_birthdate date, p_birthdate_fuzzy_end date, p_deathdate date,
+		p_deathdate_fuzzy_end date, p_membercard text, p_marital_status integer, p_profession text, p_email text,
+		p_link text, p_phone text, p_nationality_id integer, p_religion_id integer, p_comment text, p_book text,
+		p_page text, p_modified_comment text) RETURNS integer LANGUAGE sql AS $$
+	INSERT INTO persons (congregation_id, firstname, lastname, maidenname, code, sex, birthplace, birthdate,
+	       birthdate_fuzzy_end, deathdate, deathdate_fuzzy_end, membercard, marital_status, profession, email, link,
+	       phone, nationality_id, religion_id, comment, book, page, modified_comment)
+	VALUES (p_congregation_id, p_firstname, p_lastname, p_maidenname, p_code, p_sex, p_birthplace, p_birthdate,
+	       p_birthdate_fuzzy_end, p_deathdate, p_deathdate_fuzzy_end, p_membercard, p_marital_status, p_profession,
+	       p_email, p_link, p_phone, p_nationality_id, p_religion_id, p_comment, p_book, p_page, p_modified_comment)
+	RETURNING id;
+$$;
+
+-- Grants: the group role of the application users may use every table, view and sequence.
+
+GRANT USAGE ON SCHEMA public TO koguja_users;
+GRANT SELECT, INSERT, UPDATE, DELETE ON ALL TABLES IN SCHEMA public TO koguja_users;
+GRANT USAGE, SELECT ON ALL SEQUENCES IN SCHEMA public TO koguja_users;
