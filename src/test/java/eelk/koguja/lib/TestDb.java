@@ -63,6 +63,28 @@ public class TestDb {
 	}
 
 	/**
+	 * Logs in as the given user, working in the same congregation as before.
+	 */
+	public static void loginAs(String user) throws Exception {
+		DomCongregation congregation = Session.congregation();
+		Session.login(URL, user, PASSWORD).setCongregation(congregation);
+	}
+
+	/**
+	 * A new address; address rows come from outside the library.
+	 */
+	public static int address(String city, String postcode) throws Exception {
+		try (Connection connection = DriverManager.getConnection(URL, USER, PASSWORD);
+				PreparedStatement ps = connection.prepareStatement("INSERT INTO addresses (city, postcode) VALUES (?, ?) RETURNING id")) {
+			ps.setString(1, city);
+			ps.setString(2, postcode);
+			ResultSet rs = ps.executeQuery();
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
+	/**
 	 * The stored password hash of a login role.
 	 */
 	public static String passwordHash(String role) throws Exception {

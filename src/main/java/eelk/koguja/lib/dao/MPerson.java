@@ -163,6 +163,7 @@ public class MPerson implements IDao<DomPerson, PersonExpression, PersonResult>
 				for (DomCongregationPerson object : list)
 				{
 					int id = 0;
+					cs.registerOutParameter(++id, java.sql.Types.INTEGER);
 					cs.setObject(++id, object.getCongregationId(), java.sql.Types.INTEGER);
 					cs.setObject(++id, object.getPersonId(), java.sql.Types.INTEGER);
 					permission = null;
@@ -258,7 +259,7 @@ public class MPerson implements IDao<DomPerson, PersonExpression, PersonResult>
 
 			ResultSet rs = ps.executeQuery();
 			Set<String> cols = Util.createStringSet("id", "person_id", "firstname", "lastname", "code", "sex", "birthplace",
-					"birthdate", "birthdate_fuzzy_end", "deathdate", "deathdate_fuzzy_end", "membercard", "profession", "e-mail",
+					"birthdate", "birthdate_fuzzy_end", "deathdate", "deathdate_fuzzy_end", "membercard", "profession", "email",
 					"link", "phone", "nationality_id", "religion_id", "comment", "modified_comment", "modified_on", "modified_by",
 					"deleted");
 			while (rs.next())

@@ -41,8 +41,8 @@ public class MPersonAddress implements IDao<DomPersonAddress, PersonAddressExpre
 	}
 		
 	/**
-	 * Unlike the other write methods, this one neither catches errors nor commits, so SQL errors
-	 * reach the caller and persisting the row depends on the connection's own commit mode.
+	 * Unlike the other write methods, this one does not catch errors, so SQL errors reach the
+	 * caller.
 	 */
 	@Override
 	public int create(DomPersonAddress address) throws SQLException 
@@ -71,6 +71,7 @@ public class MPersonAddress implements IDao<DomPersonAddress, PersonAddressExpre
             	// insert from a real id.
             	address.setId(cs.getObject(1)==null ? -1 : cs.getInt(1));
             } 
+			connection.commit();
 		}
 		return address.getId();
 	}

@@ -26,7 +26,7 @@ public class AdministrationTest {
 		cong = TestDb.reload();
 	}
 
-	static <T> List<String> names(List<T> list, Function<T, String> name) {
+	static <T, V> List<V> names(List<T> list, Function<T, V> name) {
 		return list.stream().map(name).collect(Collectors.toList());
 	}
 
