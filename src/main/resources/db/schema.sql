@@ -531,12 +531,6 @@ CREATE FUNCTION modify_person(p_id integer, p_congregation_id integer, p_firstna
 	RETURNING id;
 $$;
 
--- Marks the person deleted; the history keeps the deleted state.
-CREATE FUNCTION delete_person(p_id integer, p_congregation_id integer) RETURNS void LANGUAGE sql AS $$
-	UPDATE persons SET deleted = true, modified_on = clock_timestamp(), modified_by = current_user WHERE id = p_id;
-	INSERT INTO persons_history SELECT * FROM persons WHERE id = p_id;
-$$;
-
 CREATE FUNCTION check_person(p_id integer, p_with_deleted boolean) RETURNS boolean LANGUAGE sql STABLE AS $$
 	SELECT EXISTS (SELECT FROM persons WHERE id = p_id AND (p_with_deleted OR NOT deleted));
 $$;
@@ -824,7 +818,11 @@ BEGIN
 	           AND attribute_id = ANY (string_to_array(p_negative_attributes, ',')::integer[])))
 	   AND (p_group_id IS NULL OR EXISTS (SELECT FROM group_members WHERE group_id = p_group_id AND person_id = p.id))
 	   AND (p_death_date_from IS NULL OR p.deathdate >= p_death_date_from)
-	   AND (p_death_date_to IS NULL OR p.deathdate <= p_death_date_to);
+	   AND (p_death_date_to IS NULL OR p.deathdate <= p_death_date_to)
+	   AND (num_nonnulls(p_event_type, p_event_date_from, p_event_date_to) = 0 OR EXISTS (
+	        SELECT FROM v_all_events e WHERE e.person_id = p.id AND (p_event_type IS NULL OR e.type = p_event_type)
+	           AND (p_event_date_from IS NULL OR e.event_date >= p_event_date_from)
+	           AND (p_event_date_to IS NULL OR e.event_date <= p_event_date_to)));
 END $$;
 
 CREATE FUNCTION f_search_person_test(p_lastname text, p_firstname text, p_code text, p_congregation_id integer,
@@ -837,6 +835,627 @@ CREATE FUNCTION f_search_person_test(p_lastname text, p_firstname text, p_code t
 BEGIN
 	RETURN QUERY SELECT p.* FROM persons p WHERE p.id IN (SELECT id FROM person_search);
 END $$;
+
+-- Church events: baptisms, confirmations, weddings, funerals. Their tables inherit church_events,
+-- which holds no rows of its own, so their ids come from one sequence. A record keeps the names of
+-- its person as they were; a deleted person's records keep only the names.
+
+CREATE TABLE church_events (
+	id serial PRIMARY KEY,
+	doc_nr text,
+	congregation_id integer,
+	congregation_name text,
+	application_date date,
+	state integer,
+	event_date date,
+	event_date_fuzzy_end date,
+	event_start time,
+	event_end time,
+	scriptural_passage text,
+	legitimation text,
+	officiant_id integer,
+	location_id integer,
+	comment text,
+	donation_id integer,
+	book text,
+	page text,
+	deleted boolean NOT NULL DEFAULT false,
+	modified_comment text,
+	modified_on timestamp NOT NULL DEFAULT clock_timestamp(),
+	modified_by text NOT NULL DEFAULT current_user
+);
+
+CREATE TABLE baptisms (PRIMARY KEY (id), person_id integer REFERENCES persons, person_firstname text,
+	person_lastname text, person_birthdate date, person_code text, is_godfather boolean) INHERITS (church_events);
+CREATE TABLE confirmations (PRIMARY KEY (id), person_id integer REFERENCES persons, person_firstname text,
+	person_lastname text, person_birthdate date, person_code text, mark text) INHERITS (church_events);
+CREATE TABLE funerals (PRIMARY KEY (id), person_id integer REFERENCES persons, person_firstname text,
+	person_lastname text, person_birthdate date, person_code text, death_date date, death_place text,
+	death_cert_no text, death_reason text, burial_permission boolean, cremation_time date, burial_time date,
+	grave_location text, is_reburial boolean) INHERITS (church_events);
+CREATE TABLE weddings (PRIMARY KEY (id), bride_id integer REFERENCES persons, bride_firstname text,
+	bride_lastname text, bride_birthdate date, bride_code text, bride_marital_status integer,
+	groom_id integer REFERENCES persons, groom_firstname text, groom_lastname text, groom_birthdate date,
+	groom_code text, groom_marital_status integer, new_congregation_id integer, marriage_is_registered boolean,
+	marriage_reg_date date, marriage_reg_place text, marriage_cert_no text, marriage_convention_verified boolean)
+	INHERITS (church_events);
+
+CREATE TABLE baptisms_history (LIKE baptisms);
+ALTER TABLE baptisms_history RENAME id TO baptism_id;
+ALTER TABLE baptisms_history ADD id serial PRIMARY KEY;
+CREATE TABLE confirmations_history (LIKE confirmations);
+ALTER TABLE confirmations_history RENAME id TO confirmation_id;
+ALTER TABLE confirmations_history ADD id serial PRIMARY KEY;
+CREATE TABLE funerals_history (LIKE funerals);
+ALTER TABLE funerals_history RENAME id TO funeral_id;
+ALTER TABLE funerals_history ADD id serial PRIMARY KEY;
+CREATE TABLE weddings_history (LIKE weddings);
+ALTER TABLE weddings_history RENAME id TO wedding_id;
+ALTER TABLE weddings_history ADD id serial PRIMARY KEY;
+
+CREATE VIEW v_my_baptisms AS SELECT * FROM baptisms WHERE NOT deleted AND my_permission(congregation_id) IS NOT NULL;
+CREATE VIEW v_my_confirmations AS SELECT * FROM confirmations WHERE NOT deleted AND my_permission(congregation_id) IS NOT NULL;
+CREATE VIEW v_my_funerals AS SELECT * FROM funerals WHERE NOT deleted AND my_permission(congregation_id) IS NOT NULL;
+CREATE VIEW v_my_weddings AS SELECT * FROM weddings WHERE NOT deleted AND my_permission(congregation_id) IS NOT NULL;
+
+CREATE VIEW v_my_baptisms_history AS
+	SELECT * FROM baptisms_history WHERE my_permission(congregation_id) IS NOT NULL ORDER BY id;
+CREATE VIEW v_my_confirmations_history AS
+	SELECT * FROM confirmations_history WHERE my_permission(congregation_id) IS NOT NULL ORDER BY id;
+-- The funeral history names the death date death_time.
+CREATE VIEW v_my_funerals_history AS
+	SELECT *, death_date AS death_time FROM funerals_history WHERE my_permission(congregation_id) IS NOT NULL ORDER BY id;
+CREATE VIEW v_my_weddings_history AS
+	SELECT * FROM weddings_history WHERE my_permission(congregation_id) IS NOT NULL ORDER BY id;
+
+-- Keeps the record's present state in its table's history (the table's name with _history).
+CREATE FUNCTION keep_history(p_table text, p_id integer) RETURNS void LANGUAGE plpgsql AS $$
+BEGIN
+	EXECUTE format('INSERT INTO %I SELECT * FROM %I WHERE id = $1', p_table || '_history', p_table) USING p_id;
+END $$;
+
+-- Marks the record deleted by the logged-in user; the history keeps the deleted state.
+CREATE FUNCTION delete_record(p_table text, p_id integer) RETURNS void LANGUAGE plpgsql AS $$
+BEGIN
+	EXECUTE format('UPDATE %I SET deleted = true, modified_on = clock_timestamp(), modified_by = current_user'
+	               ' WHERE id = $1', p_table) USING p_id;
+	PERFORM keep_history(p_table, p_id);
+END $$;
+
+-- The next document number of the table's records of that congregation.
+CREATE FUNCTION next_doc_nr(p_table text, p_congregation_id integer) RETURNS text LANGUAGE plpgsql STABLE AS $$
+DECLARE
+	v_count integer;
+BEGIN
+	EXECUTE format('SELECT count(*) FROM %I WHERE congregation_id IS NOT DISTINCT FROM $1', p_table)
+	   INTO v_count USING p_congregation_id;
+	RETURN (v_count + 1)::text;
+END $$;
+
+-- Links the event to a person (p_side: person, bride or groom) and keeps the person's names; without
+-- a person the names stay as they were.
+CREATE FUNCTION set_event_person(p_table text, p_id integer, p_side text, p_person_id integer) RETURNS void
+		LANGUAGE plpgsql AS $$
+BEGIN
+	EXECUTE format('UPDATE %1$I SET %2$I = $2 WHERE id = $1', p_table, p_side || '_id') USING p_id, p_person_id;
+	EXECUTE format('UPDATE %1$I e SET %2$I = p.firstname, %3$I = p.lastname, %4$I = p.birthdate, %5$I = p.code'
+	               '  FROM persons p WHERE e.id = $1 AND p.id = $2', p_table, p_side || '_firstname',
+	               p_side || '_lastname', p_side || '_birthdate', p_side || '_code') USING p_id, p_person_id;
+END $$;
+
+-- Stores the fields every church event has; p_id NULL adds a new event. Returns the event's id.
+CREATE FUNCTION save_church_event(p_table text, p_id integer, p_doc_nr text, p_congregation_id integer,
+		p_congregation_name text, p_application_date date, p_state integer, p_event_date date,
+		p_event_date_fuzzy_end date, p_event_start time, p_event_end time, p_scriptural_passage text,
+		p_legitimation text, p_officiant_id integer, p_location_id integer, p_comment text, p_book text, p_page text,
+		p_modified_comment text) RETURNS integer LANGUAGE plpgsql AS $$
+DECLARE
+	v_id integer := p_id;
+BEGIN
+	IF v_id IS NULL THEN
+		EXECUTE format('INSERT INTO %I (doc_nr) VALUES ($1) RETURNING id', p_table) INTO v_id USING p_doc_nr;
+	ELSE
+		PERFORM keep_history(p_table, v_id);
+	END IF;
+	EXECUTE format('UPDATE %I SET congregation_id = $2, congregation_name = $3, application_date = $4, state = $5,'
+	               ' event_date = $6, event_date_fuzzy_end = $7, event_start = $8, event_end = $9,'
+	               ' scriptural_passage = $10, legitimation = $11, officiant_id = $12, location_id = $13, comment = $14,'
+	               ' book = $15, page = $16, modified_comment = $17, modified_on = clock_timestamp(),'
+	               ' modified_by = current_user WHERE id = $1', p_table)
+	  USING v_id, p_congregation_id, p_congregation_name, p_application_date, p_state, p_event_date,
+	        p_event_date_fuzzy_end, p_event_start, p_event_end, p_scriptural_passage, p_legitimation, p_officiant_id,
+	        p_location_id, p_comment, p_book, p_page, p_modified_comment;
+	RETURN v_id;
+END $$;
+
+CREATE FUNCTION get_next_baptism_doc_nr(p_congregation_id integer) RETURNS text LANGUAGE sql STABLE AS $$
+	SELECT next_doc_nr('baptisms', p_congregation_id);
+$$;
+
+CREATE FUNCTION get_next_confirmation_doc_nr(p_congregation_id integer) RETURNS text LANGUAGE sql STABLE AS $$
+	SELECT next_doc_nr('confirmations', p_congregation_id);
+$$;
+
+CREATE FUNCTION get_next_wedding_doc_nr(p_congregation_id integer) RETURNS text LANGUAGE sql STABLE AS $$
+	SELECT next_doc_nr('weddings', p_congregation_id);
+$$;
+
+CREATE FUNCTION get_next_funeral_doc_nr(p_congregation_id integer) RETURNS text LANGUAGE sql STABLE AS $$
+	SELECT next_doc_nr('funerals', p_congregation_id);
+$$;
+
+-- Baptisms; p_id NULL adds one.
+CREATE FUNCTION save_baptism(p_id integer, p_doc_nr text, p_congregation_id integer, p_congregation_name text,
+		p_application_date date, p_state integer, p_event_date date, p_event_date_fuzzy_end date, p_event_start time,
+		p_event_end time, p_scriptural_passage text, p_legitimation text, p_officiant_id integer, p_location_id integer,
+		p_comment text, p_person_id integer, p_is_godfather boolean, p_book text, p_page text, p_modified_comment text)
+		RETURNS integer LANGUAGE plpgsql AS $$
+DECLARE
+	v_id integer := save_church_event('baptisms', p_id, p_doc_nr, p_congregation_id, p_congregation_name,
+		p_application_date, p_state, p_event_date, p_event_date_fuzzy_end, p_event_start, p_event_end,
+		p_scriptural_passage, p_legitimation, p_officiant_id, p_location_id, p_comment, p_book, p_page, p_modified_comment);
+BEGIN
+	PERFORM set_event_person('baptisms', v_id, 'person', p_person_id);
+	UPDATE baptisms SET is_godfather = p_is_godfather WHERE id = v_id;
+	RETURN v_id;
+END $$;
+
+CREATE FUNCTION create_baptism(p_acting_congregation_id integer, p_doc_nr text, p_congregation_id integer,
+		p_congregation_name text, p_application_date date, p_state integer, p_event_date date,
+		p_event_date_fuzzy_end date, p_event_start time, p_event_end time, p_scriptural_passage text,
+		p_legitimation text, p_officiant_id integer, p_location_id integer, p_comment text, p_person_id integer,
+		p_is_godfather boolean, p_book text, p_page text, p_modified_comment text) RETURNS integer LANGUAGE sql AS $$
+	SELECT save_baptism(NULL, p_doc_nr, p_congregation_id, p_congregation_name, p_application_date, p_state,
+		p_event_date, p_event_date_fuzzy_end, p_event_start, p_event_end, p_scriptural_passage, p_legitimation,
+		p_officiant_id, p_location_id, p_comment, p_person_id, p_is_godfather, p_book, p_page, p_modified_comment);
+$$;
+
+CREATE FUNCTION modify_baptism(p_id integer, p_acting_congregation_id integer, p_congregation_id integer,
+		p_congregation_name text, p_application_date date, p_state integer, p_event_date date,
+		p_event_date_fuzzy_end date, p_event_start time, p_event_end time, p_scriptural_passage text,
+		p_legitimation text, p_officiant_id integer, p_location_id integer, p_comment text, p_person_id integer,
+		p_is_godfather boolean, p_book text, p_page text, p_modified_comment text) RETURNS integer LANGUAGE sql AS $$
+	SELECT save_baptism(p_id, NULL, p_congregation_id, p_congregation_name, p_application_date, p_state,
+		p_event_date, p_event_date_fuzzy_end, p_event_start, p_event_end, p_scriptural_passage, p_legitimation,
+		p_officiant_id, p_location_id, p_comment, p_person_id, p_is_godfather, p_book, p_page, p_modified_comment);
+$$;
+
+CREATE FUNCTION delete_baptism(p_id integer, p_congregation_id integer) RETURNS void LANGUAGE sql AS $$
+	SELECT delete_record('baptisms', p_id);
+$$;
+
+-- Confirmations; p_id NULL adds one.
+CREATE FUNCTION save_confirmation(p_id integer, p_doc_nr text, p_congregation_id integer, p_congregation_name text,
+		p_application_date date, p_state integer, p_event_date date, p_event_date_fuzzy_end date, p_event_start time,
+		p_event_end time, p_scriptural_passage text, p_legitimation text, p_officiant_id integer, p_location_id integer,
+		p_comment text, p_person_id integer, p_mark text, p_book text, p_page text, p_modified_comment text)
+		RETURNS integer LANGUAGE plpgsql AS $$
+DECLARE
+	v_id integer := save_church_event('confirmations', p_id, p_doc_nr, p_congregation_id, p_congregation_name,
+		p_application_date, p_state, p_event_date, p_event_date_fuzzy_end, p_event_start, p_event_end,
+		p_scriptural_passage, p_legitimation, p_officiant_id, p_location_id, p_comment, p_book, p_page, p_modified_comment);
+BEGIN
+	PERFORM set_event_person('confirmations', v_id, 'person', p_person_id);
+	UPDATE confirmations SET mark = p_mark WHERE id = v_id;
+	RETURN v_id;
+END $$;
+
+CREATE FUNCTION create_confirmation(p_acting_congregation_id integer, p_doc_nr text, p_congregation_id integer,
+		p_congregation_name text, p_application_date date, p_state integer, p_event_date date,
+		p_event_date_fuzzy_end date, p_event_start time, p_event_end time, p_scriptural_passage text,
+		p_legitimation text, p_officiant_id integer, p_location_id integer, p_comment text, p_person_id integer,
+		p_mark text, p_book text, p_page text) RETURNS integer LANGUAGE sql AS $$
+	SELECT save_confirmation(NULL, p_doc_nr, p_congregation_id, p_congregation_name, p_application_date, p_state,
+		p_event_date, p_event_date_fuzzy_end, p_event_start, p_event_end, p_scriptural_passage, p_legitimation,
+		p_officiant_id, p_location_id, p_comment, p_person_id, p_mark, p_book, p_page, NULL);
+$$;
+
+CREATE FUNCTION modify_confirmation(p_id integer, p_acting_congregation_id integer, p_congregation_id integer,
+		p_congregation_name text, p_application_date date, p_state integer, p_event_date date,
+		p_event_date_fuzzy_end date, p_event_start time, p_event_end time, p_scriptural_passage text,
+		p_legitimation text, p_officiant_id integer, p_location_id integer, p_comment text, p_person_id integer,
+		p_mark text, p_book text, p_page text, p_modified_comment text) RETURNS integer LANGUAGE sql AS $$
+	SELECT save_confirmation(p_id, NULL, p_congregation_id, p_congregation_name, p_application_date, p_state,
+		p_event_date, p_event_date_fuzzy_end, p_event_start, p_event_end, p_scriptural_passage, p_legitimation,
+		p_officiant_id, p_location_id, p_comment, p_person_id, p_mark, p_book, p_page, p_modified_comment);
+$$;
+
+CREATE FUNCTION delete_confirmation(p_id integer, p_congregation_id integer) RETURNS void LANGUAGE sql AS $$
+	SELECT delete_record('confirmations', p_id);
+$$;
+
+-- Funerals; p_id NULL adds one.
+CREATE FUNCTION save_funeral(p_id integer, p_doc_nr text, p_congregation_id integer, p_congregation_name text,
+		p_application_date date, p_state integer, p_event_date date, p_event_date_fuzzy_end date, p_event_start time,
+		p_event_end time, p_scriptural_passage text, p_legitimation text, p_officiant_id integer, p_location_id integer,
+		p_comment text, p_person_id integer, p_death_date date, p_death_place text, p_death_cert_no text,
+		p_death_reason text, p_burial_permission boolean, p_cremation_time date, p_burial_time date,
+		p_grave_location text, p_is_reburial boolean, p_book text, p_page text, p_modified_comment text)
+		RETURNS integer LANGUAGE plpgsql AS $$
+DECLARE
+	v_id integer := save_church_event('funerals', p_id, p_doc_nr, p_congregation_id, p_congregation_name,
+		p_application_date, p_state, p_event_date, p_event_date_fuzzy_end, p_event_start, p_event_end,
+		p_scriptural_passage, p_legitimation, p_officiant_id, p_location_id, p_comment, p_book, p_page, p_modified_comment);
+BEGIN
+	PERFORM set_event_person('funerals', v_id, 'person', p_person_id);
+	UPDATE funerals SET death_date = p_death_date, death_place = p_death_place, death_cert_no = p_death_cert_no,
+	       death_reason = p_death_reason, burial_permission = p_burial_permission, cremation_time = p_cremation_time,
+	       burial_time = p_burial_time, grave_location = p_grave_location, is_reburial = p_is_reburial
+	 WHERE id = v_id;
+	RETURN v_id;
+END $$;
+
+CREATE FUNCTION create_funeral(p_acting_congregation_id integer, p_doc_nr text, p_congregation_id integer,
+		p_congregation_name text, p_application_date date, p_state integer, p_event_date date,
+		p_event_date_fuzzy_end date, p_event_start time, p_event_end time, p_scriptural_passage text,
+		p_legitimation text, p_officiant_id integer, p_location_id integer, p_comment text, p_person_id integer,
+		p_death_date date, p_death_place text, p_death_cert_no text, p_death_reason text, p_burial_permission boolean,
+		p_cremation_time date, p_burial_time date, p_grave_location text, p_is_reburial boolean, p_book text,
+		p_page text, p_modified_comment text) RETURNS integer LANGUAGE sql AS $$
+	SELECT save_funeral(NULL, p_doc_nr, p_congregation_id, p_congregation_name, p_application_date, p_state,
+		p_event_date, p_event_date_fuzzy_end, p_event_start, p_event_end, p_scriptural_passage, p_legitimation,
+		p_officiant_id, p_location_id, p_comment, p_person_id, p_death_date, p_death_place, p_death_cert_no,
+		p_death_reason, p_burial_permission, p_cremation_time, p_burial_time, p_grave_location, p_is_reburial, p_book,
+		p_page, p_modified_comment);
+$$;
+
+CREATE FUNCTION modify_funeral(p_id integer, p_acting_congregation_id integer, p_congregation_id integer,
+		p_congregation_name text, p_application_date date, p_state integer, p_event_date date,
+		p_event_date_fuzzy_end date, p_event_start time, p_event_end time, p_scriptural_passage text,
+		p_legitimation text, p_officiant_id integer, p_location_id integer, p_comment text, p_person_id integer,
+		p_death_date date, p_death_place text, p_death_cert_no text, p_death_reason text, p_burial_permission boolean,
+		p_cremation_time date, p_burial_time date, p_grave_location text, p_is_reburial boolean, p_book text,
+		p_page text, p_modified_comment text) RETURNS integer LANGUAGE sql AS $$
+	SELECT save_funeral(p_id, NULL, p_congregation_id, p_congregation_name, p_application_date, p_state,
+		p_event_date, p_event_date_fuzzy_end, p_event_start, p_event_end, p_scriptural_passage, p_legitimation,
+		p_officiant_id, p_location_id, p_comment, p_person_id, p_death_date, p_death_place, p_death_cert_no,
+		p_death_reason, p_burial_permission, p_cremation_time, p_burial_time, p_grave_location, p_is_reburial, p_book,
+		p_page, p_modified_comment);
+$$;
+
+CREATE FUNCTION delete_funeral(p_id integer, p_congregation_id integer) RETURNS void LANGUAGE sql AS $$
+	SELECT delete_record('funerals', p_id);
+$$;
+
+-- Weddings; p_id NULL adds one.
+CREATE FUNCTION save_wedding(p_id integer, p_doc_nr text, p_congregation_id integer, p_congregation_name text,
+		p_application_date date, p_state integer, p_event_date date, p_event_date_fuzzy_end date, p_event_start time,
+		p_event_end time, p_scriptural_passage text, p_legitimation text, p_officiant_id integer, p_location_id integer,
+		p_comment text, p_bride_id integer, p_bride_marital_status integer, p_groom_id integer,
+		p_groom_marital_status integer, p_new_congregation_id integer, p_marriage_is_registered boolean,
+		p_marriage_reg_date date, p_marriage_reg_place text, p_marriage_cert_no text,
+		p_marriage_convention_verified boolean, p_book text, p_page text, p_modified_comment text)
+		RETURNS integer LANGUAGE plpgsql AS $$
+DECLARE
+	v_id integer := save_church_event('weddings', p_id, p_doc_nr, p_congregation_id, p_congregation_name,
+		p_application_date, p_state, p_event_date, p_event_date_fuzzy_end, p_event_start, p_event_end,
+		p_scriptural_passage, p_legitimation, p_officiant_id, p_location_id, p_comment, p_book, p_page, p_modified_comment);
+BEGIN
+	PERFORM set_event_person('weddings', v_id, 'bride', p_bride_id);
+	PERFORM set_event_person('weddings', v_id, 'groom', p_groom_id);
+	UPDATE weddings SET bride_marital_status = p_bride_marital_status, groom_marital_status = p_groom_marital_status,
+	       new_congregation_id = p_new_congregation_id, marriage_is_registered = p_marriage_is_registered,
+	       marriage_reg_date = p_marriage_reg_date, marriage_reg_place = p_marriage_reg_place,
+	       marriage_cert_no = p_marriage_cert_no, marriage_convention_verified = p_marriage_convention_verified
+	 WHERE id = v_id;
+	RETURN v_id;
+END $$;
+
+CREATE FUNCTION create_wedding(p_acting_congregation_id integer, p_doc_nr text, p_congregation_id integer,
+		p_congregation_name text, p_application_date date, p_state integer, p_event_date date,
+		p_event_date_fuzzy_end date, p_event_start time, p_event_end time, p_scriptural_passage text,
+		p_legitimation text, p_officiant_id integer, p_location_id integer, p_comment text, p_bride_id integer,
+		p_bride_marital_status integer, p_groom_id integer, p_groom_marital_status integer,
+		p_new_congregation_id integer, p_marriage_is_registered boolean, p_marriage_reg_date date,
+		p_marriage_reg_place text, p_marriage_cert_no text, p_marriage_convention_verified boolean, p_book text,
+		p_page text) RETURNS integer LANGUAGE sql AS $$
+	SELECT save_wedding(NULL, p_doc_nr, p_congregation_id, p_congregation_name, p_application_date, p_state,
+		p_event_date, p_event_date_fuzzy_end, p_event_start, p_event_end, p_scriptural_passage, p_legitimation,
+		p_officiant_id, p_location_id, p_comment, p_bride_id, p_bride_marital_status, p_groom_id,
+		p_groom_marital_status, p_new_congregation_id, p_marriage_is_registered, p_marriage_reg_date,
+		p_marriage_reg_place, p_marriage_cert_no, p_marriage_convention_verified, p_book, p_page, NULL);
+$$;
+
+CREATE FUNCTION modify_wedding(p_id integer, p_acting_congregation_id integer, p_congregation_id integer,
+		p_congregation_name text, p_application_date date, p_state integer, p_event_date date,
+		p_event_date_fuzzy_end date, p_event_start time, p_event_end time, p_scriptural_passage text,
+		p_legitimation text, p_officiant_id integer, p_location_id integer, p_comment text, p_bride_id integer,
+		p_bride_marital_status integer, p_groom_id integer, p_groom_marital_status integer,
+		p_new_congregation_id integer, p_marriage_is_registered boolean, p_marriage_reg_date date,
+		p_marriage_reg_place text, p_marriage_cert_no text, p_marriage_convention_verified boolean, p_book text,
+		p_page text, p_modified_comment text) RETURNS integer LANGUAGE sql AS $$
+	SELECT save_wedding(p_id, NULL, p_congregation_id, p_congregation_name, p_application_date, p_state,
+		p_event_date, p_event_date_fuzzy_end, p_event_start, p_event_end, p_scriptural_passage, p_legitimation,
+		p_officiant_id, p_location_id, p_comment, p_bride_id, p_bride_marital_status, p_groom_id,
+		p_groom_marital_status, p_new_congregation_id, p_marriage_is_registered, p_marriage_reg_date,
+		p_marriage_reg_place, p_marriage_cert_no, p_marriage_convention_verified, p_book, p_page, p_modified_comment);
+$$;
+
+CREATE FUNCTION delete_wedding(p_id integer, p_congregation_id integer) RETURNS void LANGUAGE sql AS $$
+	SELECT delete_record('weddings', p_id);
+$$;
+
+-- A wedding as a person's record shows it: bride and groom by id, or by names, birth date and code.
+-- p_id NULL adds one, with the next document number.
+CREATE FUNCTION save_person_wedding(p_id integer, p_congregation_id integer, p_congregation_name text,
+		p_state integer, p_event_date date, p_bride_id integer, p_bride_firstname text, p_bride_lastname text,
+		p_bride_birthdate date, p_bride_code text, p_groom_id integer, p_groom_firstname text, p_groom_lastname text,
+		p_groom_birthdate date, p_groom_code text, p_marriage_is_registered boolean,
+		p_marriage_convention_verified boolean) RETURNS integer LANGUAGE plpgsql AS $$
+DECLARE
+	v_id integer := p_id;
+BEGIN
+	IF v_id IS NULL THEN
+		INSERT INTO weddings (doc_nr) VALUES (get_next_wedding_doc_nr(p_congregation_id)) RETURNING id INTO v_id;
+	ELSE
+		PERFORM keep_history('weddings', v_id);
+	END IF;
+	UPDATE weddings SET congregation_id = p_congregation_id, congregation_name = p_congregation_name, state = p_state,
+	       event_date = p_event_date, bride_firstname = p_bride_firstname, bride_lastname = p_bride_lastname,
+	       bride_birthdate = p_bride_birthdate, bride_code = p_bride_code, groom_firstname = p_groom_firstname,
+	       groom_lastname = p_groom_lastname, groom_birthdate = p_groom_birthdate, groom_code = p_groom_code,
+	       marriage_is_registered = p_marriage_is_registered,
+	       marriage_convention_verified = p_marriage_convention_verified, modified_on = clock_timestamp(),
+	       modified_by = current_user
+	 WHERE id = v_id;
+	PERFORM set_event_person('weddings', v_id, 'bride', p_bride_id);
+	PERFORM set_event_person('weddings', v_id, 'groom', p_groom_id);
+	RETURN v_id;
+END $$;
+
+CREATE FUNCTION create_person_wedding(p_acting_congregation_id integer, p_congregation_id integer,
+		p_congregation_name text, p_state integer, p_event_date date, p_bride_id integer, p_bride_firstname text,
+		p_bride_lastname text, p_bride_birthdate date, p_bride_code text, p_groom_id integer, p_groom_firstname text,
+		p_groom_lastname text, p_groom_birthdate date, p_groom_code text, p_marriage_is_registered boolean,
+		p_marriage_convention_verified boolean) RETURNS integer LANGUAGE sql AS $$
+	SELECT save_person_wedding(NULL, p_congregation_id, p_congregation_name, p_state, p_event_date, p_bride_id,
+		p_bride_firstname, p_bride_lastname, p_bride_birthdate, p_bride_code, p_groom_id, p_groom_firstname,
+		p_groom_lastname, p_groom_birthdate, p_groom_code, p_marriage_is_registered, p_marriage_convention_verified);
+$$;
+
+CREATE FUNCTION modify_person_wedding(p_id integer, p_congregation_id integer, p_congregation_name text,
+		p_state integer, p_event_date date, p_bride_id integer, p_bride_firstname text, p_bride_lastname text,
+		p_bride_birthdate date, p_bride_code text, p_groom_id integer, p_groom_firstname text, p_groom_lastname text,
+		p_groom_birthdate date, p_groom_code text, p_marriage_is_registered boolean,
+		p_marriage_convention_verified boolean) RETURNS void LANGUAGE sql AS $$
+	SELECT save_person_wedding(p_id, p_congregation_id, p_congregation_name, p_state, p_event_date, p_bride_id,
+		p_bride_firstname, p_bride_lastname, p_bride_birthdate, p_bride_code, p_groom_id, p_groom_firstname,
+		p_groom_lastname, p_groom_birthdate, p_groom_code, p_marriage_is_registered, p_marriage_convention_verified);
+$$;
+
+-- Marks the person deleted, with the history keeping that; the person's church records keep the names.
+CREATE FUNCTION delete_person(p_id integer, p_congregation_id integer) RETURNS void LANGUAGE sql AS $$
+	SELECT delete_record('persons', p_id);
+	UPDATE baptisms SET person_id = NULL WHERE person_id = p_id;
+	UPDATE confirmations SET person_id = NULL WHERE person_id = p_id;
+	UPDATE funerals SET person_id = NULL WHERE person_id = p_id;
+	UPDATE weddings SET bride_id = NULL WHERE bride_id = p_id;
+	UPDATE weddings SET groom_id = NULL WHERE groom_id = p_id;
+$$;
+
+-- Participants of church events of any kind, and godparents of baptisms.
+
+CREATE TABLE participants (
+	id serial PRIMARY KEY,
+	event_id integer NOT NULL,
+	person_id integer REFERENCES persons,
+	role_id integer REFERENCES roles,
+	congregation_id integer
+);
+
+CREATE VIEW v_baptisms_participants AS
+	SELECT x.id, x.event_id AS baptism_id, x.person_id, x.role_id, p.firstname AS person_firstname,
+	       p.lastname AS person_lastname, p.deathdate AS person_deathdate
+	  FROM participants x JOIN baptisms e ON e.id = x.event_id LEFT JOIN persons p ON p.id = x.person_id;
+CREATE VIEW v_confirmations_participants AS
+	SELECT x.id, x.event_id AS confirmation_id, x.person_id, x.role_id, p.firstname AS person_firstname,
+	       p.lastname AS person_lastname, p.deathdate AS person_deathdate
+	  FROM participants x JOIN confirmations e ON e.id = x.event_id LEFT JOIN persons p ON p.id = x.person_id;
+CREATE VIEW v_weddings_participants AS
+	SELECT x.id, x.event_id AS wedding_id, x.person_id, x.role_id, p.firstname AS person_firstname,
+	       p.lastname AS person_lastname, p.deathdate AS person_deathdate
+	  FROM participants x JOIN weddings e ON e.id = x.event_id LEFT JOIN persons p ON p.id = x.person_id;
+CREATE VIEW v_funerals_participants AS
+	SELECT x.id, x.event_id AS funeral_id, x.person_id, x.role_id, p.firstname AS person_firstname,
+	       p.lastname AS person_lastname, p.deathdate AS person_deathdate
+	  FROM participants x JOIN funerals e ON e.id = x.event_id LEFT JOIN persons p ON p.id = x.person_id;
+
+CREATE FUNCTION create_participant(p_event_id integer, p_person_id integer, p_role_id integer, p_congregation_id integer)
+		RETURNS integer LANGUAGE sql AS $$
+	INSERT INTO participants (event_id, person_id, role_id, congregation_id)
+	VALUES (p_event_id, p_person_id, p_role_id, p_congregation_id) RETURNING id;
+$$;
+
+CREATE FUNCTION modify_participant(p_id integer, p_event_id integer, p_person_id integer, p_role_id integer,
+		p_congregation_id integer) RETURNS void LANGUAGE sql AS $$
+	UPDATE participants SET person_id = p_person_id, role_id = p_role_id WHERE id = p_id AND event_id = p_event_id;
+$$;
+
+CREATE FUNCTION delete_participant(p_id integer, p_event_id integer) RETURNS void LANGUAGE sql AS $$
+	DELETE FROM participants WHERE id = p_id AND event_id = p_event_id;
+$$;
+
+CREATE FUNCTION create_baptism_participant(integer, integer, integer, integer) RETURNS integer LANGUAGE sql AS
+	'SELECT create_participant($1, $2, $3, $4)';
+CREATE FUNCTION create_confirmation_participant(integer, integer, integer, integer) RETURNS integer LANGUAGE sql AS
+	'SELECT create_participant($1, $2, $3, $4)';
+CREATE FUNCTION create_wedding_participant(integer, integer, integer, integer) RETURNS integer LANGUAGE sql AS
+	'SELECT create_participant($1, $2, $3, $4)';
+CREATE FUNCTION create_funeral_participant(integer, integer, integer, integer) RETURNS integer LANGUAGE sql AS
+	'SELECT create_participant($1, $2, $3, $4)';
+CREATE FUNCTION modify_baptism_participant(integer, integer, integer, integer, integer) RETURNS void LANGUAGE sql AS
+	'SELECT modify_participant($1, $2, $3, $4, $5)';
+CREATE FUNCTION modify_confirmation_participant(integer, integer, integer, integer, integer) RETURNS void LANGUAGE sql AS
+	'SELECT modify_participant($1, $2, $3, $4, $5)';
+CREATE FUNCTION modify_wedding_participant(integer, integer, integer, integer, integer) RETURNS void LANGUAGE sql AS
+	'SELECT modify_participant($1, $2, $3, $4, $5)';
+CREATE FUNCTION modify_funeral_participant(integer, integer, integer, integer, integer) RETURNS void LANGUAGE sql AS
+	'SELECT modify_participant($1, $2, $3, $4, $5)';
+CREATE FUNCTION delete_baptism_participant(integer, integer) RETURNS void LANGUAGE sql AS 'SELECT delete_participant($1, $2)';
+CREATE FUNCTION delete_confirmation_participant(integer, integer) RETURNS void LANGUAGE sql AS 'SELECT delete_participant($1, $2)';
+CREATE FUNCTION delete_wedding_participant(integer, integer) RETURNS void LANGUAGE sql AS 'SELECT delete_participant($1, $2)';
+CREATE FUNCTION delete_funeral_participant(integer, integer) RETURNS void LANGUAGE sql AS 'SELECT delete_participant($1, $2)';
+
+CREATE TABLE baptism_godparents (
+	baptism_id integer REFERENCES baptisms,
+	person_id integer REFERENCES persons,
+	congregation_id integer,
+	PRIMARY KEY (baptism_id, person_id)
+);
+
+CREATE VIEW v_baptisms_godparents AS
+	SELECT p.id, p.firstname, p.lastname, g.baptism_id FROM baptism_godparents g JOIN persons p ON p.id = g.person_id;
+
+CREATE FUNCTION add_baptism_godparent(p_congregation_id integer, p_baptism_id integer, p_person_id integer)
+		RETURNS void LANGUAGE sql AS $$
+	INSERT INTO baptism_godparents (baptism_id, person_id, congregation_id) VALUES (p_baptism_id, p_person_id, p_congregation_id);
+$$;
+
+CREATE FUNCTION remove_baptism_godparent(p_congregation_id integer, p_baptism_id integer, p_person_id integer)
+		RETURNS void LANGUAGE sql AS $$
+	DELETE FROM baptism_godparents WHERE baptism_id = p_baptism_id AND person_id = p_person_id;
+$$;
+
+-- Searches of church events: a NULL criterion does not filter, names are LIKE patterns, the age is
+-- the person's at the event.
+
+CREATE FUNCTION doc_nr_between(p_doc_nr text, p_from text, p_to text) RETURNS boolean LANGUAGE sql IMMUTABLE AS $$
+	SELECT (p_from IS NULL OR lpad(p_doc_nr, 12, '0') >= lpad(p_from, 12, '0'))
+	   AND (p_to IS NULL OR lpad(p_doc_nr, 12, '0') <= lpad(p_to, 12, '0'));
+$$;
+
+-- The criteria every church event search has, for the event e of the given record.
+CREATE FUNCTION church_event_matches(e church_events, p_doc_from text, p_doc_to text, p_congregation_id integer,
+		p_state integer, p_state_except integer, p_event_date_start date, p_event_date_end date, p_app_date_start date,
+		p_app_date_end date, p_event_time_start time, p_event_time_end time, p_place integer,
+		p_participant_firstname text, p_participant_lastname text) RETURNS boolean LANGUAGE sql STABLE AS $$
+	SELECT doc_nr_between(e.doc_nr, p_doc_from, p_doc_to)
+	   AND (p_congregation_id IS NULL OR e.congregation_id = p_congregation_id)
+	   AND (p_state IS NULL OR e.state = p_state) AND (p_state_except IS NULL OR e.state IS DISTINCT FROM p_state_except)
+	   AND (p_event_date_start IS NULL OR e.event_date >= p_event_date_start)
+	   AND (p_event_date_end IS NULL OR e.event_date <= p_event_date_end)
+	   AND (p_app_date_start IS NULL OR e.application_date >= p_app_date_start)
+	   AND (p_app_date_end IS NULL OR e.application_date <= p_app_date_end)
+	   AND (p_event_time_start IS NULL OR e.event_start >= p_event_time_start)
+	   AND (p_event_time_end IS NULL OR e.event_start <= p_event_time_end)
+	   AND (p_place IS NULL OR e.location_id = p_place)
+	   AND (p_participant_firstname IS NULL AND p_participant_lastname IS NULL OR EXISTS (
+	        SELECT FROM participants x JOIN persons p ON p.id = x.person_id
+	         WHERE x.event_id = e.id AND (p_participant_firstname IS NULL OR p.firstname ILIKE p_participant_firstname)
+	           AND (p_participant_lastname IS NULL OR p.lastname ILIKE p_participant_lastname)));
+$$;
+
+CREATE TYPE person_event_result AS (id integer, doc_nr text, congregation_name text, state integer, event_date date,
+	person_id integer, person_firstname text, person_lastname text, person_birthdate date);
+
+-- Baptisms, confirmations and funerals: the table names the kind.
+CREATE FUNCTION search_person_events(p_table text, p_doc_from text, p_doc_to text, p_congregation_id integer,
+		p_state integer, p_state_except integer, p_event_date_start date, p_event_date_end date, p_app_date_start date,
+		p_app_date_end date, p_event_time_start time, p_event_time_end time, p_place integer, p_lastname text,
+		p_firstname text, p_birthdate date, p_age_from integer, p_age_to integer, p_sex integer,
+		p_participant_firstname text, p_participant_lastname text)
+		RETURNS SETOF person_event_result LANGUAGE plpgsql STABLE AS $$
+BEGIN
+	RETURN QUERY EXECUTE format(
+		'SELECT e.id, e.doc_nr, e.congregation_name, e.state, e.event_date, e.person_id, e.person_firstname,'
+		'       e.person_lastname, e.person_birthdate'
+		'  FROM %I e LEFT JOIN persons p ON p.id = e.person_id'
+		' WHERE NOT e.deleted AND my_permission(e.congregation_id) IS NOT NULL'
+		'   AND church_event_matches(e, $1, $2, $3, $4, $5, $6, $7, $8, $9, $10, $11, $12, $19, $20)'
+		'   AND ($13 IS NULL OR e.person_lastname ILIKE $13) AND ($14 IS NULL OR e.person_firstname ILIKE $14)'
+		'   AND ($15 IS NULL OR e.person_birthdate = $15)'
+		'   AND ($16 IS NULL OR date_part(''year'', age(e.event_date, e.person_birthdate)) >= $16)'
+		'   AND ($17 IS NULL OR date_part(''year'', age(e.event_date, e.person_birthdate)) <= $17)'
+		'   AND ($18 IS NULL OR p.sex = $18)'
+		' ORDER BY e.event_date, e.id', p_table)
+	USING p_doc_from, p_doc_to, p_congregation_id, p_state, p_state_except, p_event_date_start, p_event_date_end,
+	      p_app_date_start, p_app_date_end, p_event_time_start, p_event_time_end, p_place, p_lastname, p_firstname,
+	      p_birthdate, p_age_from, p_age_to, p_sex, p_participant_firstname, p_participant_lastname;
+END $$;
+
+CREATE FUNCTION f_search_baptism(p_doc_from text, p_doc_to text, p_congregation_id integer, p_state integer,
+		p_state_except integer, p_event_date_start date, p_event_date_end date, p_app_date_start date,
+		p_app_date_end date, p_event_time_start time, p_event_time_end time, p_place integer, p_lastname text,
+		p_firstname text, p_birthdate date, p_age_from integer, p_age_to integer, p_sex integer,
+		p_participant_firstname text, p_participant_lastname text) RETURNS SETOF person_event_result
+		LANGUAGE sql STABLE AS $$
+	SELECT * FROM search_person_events('baptisms', p_doc_from, p_doc_to, p_congregation_id, p_state, p_state_except,
+		p_event_date_start, p_event_date_end, p_app_date_start, p_app_date_end, p_event_time_start, p_event_time_end,
+		p_place, p_lastname, p_firstname, p_birthdate, p_age_from, p_age_to, p_sex, p_participant_firstname,
+		p_participant_lastname);
+$$;
+
+CREATE FUNCTION f_search_confirmation(p_doc_from text, p_doc_to text, p_congregation_id integer, p_state integer,
+		p_state_except integer, p_event_date_start date, p_event_date_end date, p_app_date_start date,
+		p_app_date_end date, p_event_time_start time, p_event_time_end time, p_place integer, p_lastname text,
+		p_firstname text, p_birthdate date, p_age_from integer, p_age_to integer, p_sex integer,
+		p_participant_firstname text, p_participant_lastname text) RETURNS SETOF person_event_result
+		LANGUAGE sql STABLE AS $$
+	SELECT * FROM search_person_events('confirmations', p_doc_from, p_doc_to, p_congregation_id, p_state, p_state_except,
+		p_event_date_start, p_event_date_end, p_app_date_start, p_app_date_end, p_event_time_start, p_event_time_end,
+		p_place, p_lastname, p_firstname, p_birthdate, p_age_from, p_age_to, p_sex, p_participant_firstname,
+		p_participant_lastname);
+$$;
+
+CREATE FUNCTION f_search_funeral(p_doc_from text, p_doc_to text, p_congregation_id integer, p_state integer,
+		p_state_except integer, p_event_date_start date, p_event_date_end date, p_app_date_start date,
+		p_app_date_end date, p_event_time_start time, p_event_time_end time, p_place integer, p_lastname text,
+		p_firstname text, p_birthdate date, p_age_from integer, p_age_to integer, p_sex integer,
+		p_participant_firstname text, p_participant_lastname text) RETURNS SETOF person_event_result
+		LANGUAGE sql STABLE AS $$
+	SELECT * FROM search_person_events('funerals', p_doc_from, p_doc_to, p_congregation_id, p_state, p_state_except,
+		p_event_date_start, p_event_date_end, p_app_date_start, p_app_date_end, p_event_time_start, p_event_time_end,
+		p_place, p_lastname, p_firstname, p_birthdate, p_age_from, p_age_to, p_sex, p_participant_firstname,
+		p_participant_lastname);
+$$;
+
+CREATE FUNCTION f_search_wedding(p_doc_from text, p_doc_to text, p_congregation_id integer, p_state integer,
+		p_state_except integer, p_event_date_start date, p_event_date_end date, p_app_date_start date,
+		p_app_date_end date, p_event_time_start time, p_event_time_end time, p_place integer, p_bride_lastname text,
+		p_bride_firstname text, p_bride_birthdate date, p_groom_lastname text, p_groom_firstname text,
+		p_groom_birthdate date, p_participant_firstname text, p_participant_lastname text) RETURNS SETOF weddings
+		LANGUAGE sql STABLE AS $$
+	SELECT * FROM weddings e
+	 WHERE NOT e.deleted AND my_permission(e.congregation_id) IS NOT NULL
+	   AND church_event_matches(e, p_doc_from, p_doc_to, p_congregation_id, p_state, p_state_except,
+	       p_event_date_start, p_event_date_end, p_app_date_start, p_app_date_end, p_event_time_start, p_event_time_end,
+	       p_place, p_participant_firstname, p_participant_lastname)
+	   AND (p_bride_lastname IS NULL OR e.bride_lastname ILIKE p_bride_lastname)
+	   AND (p_bride_firstname IS NULL OR e.bride_firstname ILIKE p_bride_firstname)
+	   AND (p_bride_birthdate IS NULL OR e.bride_birthdate = p_bride_birthdate)
+	   AND (p_groom_lastname IS NULL OR e.groom_lastname ILIKE p_groom_lastname)
+	   AND (p_groom_firstname IS NULL OR e.groom_firstname ILIKE p_groom_firstname)
+	   AND (p_groom_birthdate IS NULL OR e.groom_birthdate = p_groom_birthdate)
+	 ORDER BY e.event_date, e.id;
+$$;
+
+-- A person's church events: type 1 baptism, 2 confirmation, 3 wedding, 4 funeral.
+CREATE VIEW v_all_events AS
+	SELECT id, state, 1 AS type, event_date, event_date_fuzzy_end, person_id FROM v_my_baptisms
+	UNION ALL
+	SELECT id, state, 2, event_date, event_date_fuzzy_end, person_id FROM v_my_confirmations
+	UNION ALL
+	SELECT id, state, 3, event_date, event_date_fuzzy_end, bride_id FROM v_my_weddings
+	UNION ALL
+	SELECT id, state, 3, event_date, event_date_fuzzy_end, groom_id FROM v_my_weddings
+	UNION ALL
+	SELECT id, state, 4, event_date, event_date_fuzzy_end, person_id FROM v_my_funerals;
+
+-- A person's dated history: the church events, where they took place, and the memberships of
+-- congregations, with their start and end.
+CREATE VIEW v_all_person_history AS
+	SELECT e.person_id, CASE e.type WHEN 1 THEN 'baptism' WHEN 2 THEN 'confirmation' WHEN 3 THEN 'wedding'
+	       ELSE 'funeral' END AS event_type, 'event' AS time_type, e.event_date,
+	       coalesce(c.congregation_name, g.name) AS target_name
+	  FROM v_all_events e JOIN church_events c ON c.id = e.id LEFT JOIN congregations g ON g.id = c.congregation_id
+	UNION ALL
+	SELECT m.person_id, 'membership', 'start', m.joined, c.name
+	  FROM person_congregations m JOIN congregations c ON c.id = m.congregation_id
+	UNION ALL
+	SELECT m.person_id, 'membership', 'end', m.left_on, c.name
+	  FROM person_congregations m JOIN congregations c ON c.id = m.congregation_id
+	 WHERE m.left_on IS NOT NULL
+	 ORDER BY 4;
 
 -- Grants: the group role of the application users may use every table, view and sequence.
 

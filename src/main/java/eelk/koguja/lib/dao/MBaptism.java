@@ -250,6 +250,8 @@ public class MBaptism implements IDao<DomBaptism, BaptismExpression, BaptismResu
 				cs.setString(id, baptism.getBook());
 				id++;
 				cs.setString(id, baptism.getPage());
+				id++;
+				cs.setString(id, baptism.getModifiedComment());
 
 				cs.execute();
 				// getInt returns 0 for an SQL NULL, so the id is assigned only when the returned
@@ -694,8 +696,6 @@ public class MBaptism implements IDao<DomBaptism, BaptismExpression, BaptismResu
 		List<DomPerson> lst = getGodParents(baptismId);
 		String sql;
 		
-		// The calls here are never explicitly committed or rolled back, unlike the other writes in
-		// this class.
 		try (Connection connection = Session.sconnection()) {
 			
 			sql = "{call remove_baptism_godparent(?, ?, ?)}";
@@ -742,7 +742,7 @@ public class MBaptism implements IDao<DomBaptism, BaptismExpression, BaptismResu
 					}
 				}
 			}
-
+			connection.commit();
 		}
 	}
 

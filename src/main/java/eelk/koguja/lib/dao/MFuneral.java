@@ -264,6 +264,8 @@ public class MFuneral implements IDao<DomFuneral, FuneralExpression, FuneralResu
 				cs.setString(id, funeral.getBook());
 				id++;
 				cs.setString(id, funeral.getPage());
+				id++;
+				cs.setString(id, funeral.getModifiedComment());
 				// Any SQLException is rolled back and only printed, so the caller sees no error
 				// and receives 0. Commit still runs afterwards.
 				cs.execute();
@@ -578,7 +580,7 @@ public class MFuneral implements IDao<DomFuneral, FuneralExpression, FuneralResu
 					"location_id", "comment", "person_id", "person_firstname", "person_lastname", "person_birthdate",
 					"person_code", "death_time", "death_place", "death_cert_no", "death_reason", "burial_permission",
 					"cremation_time", "burial_time", "grave_location", "is_reburial", "modified_comment", "modified_on",
-					"odified_by", "deleted");
+					"modified_by", "deleted");
 
 			while (rs.next()) {
 				result.add(new DomFuneralHistory(rs, cols));
