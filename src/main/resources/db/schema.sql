@@ -822,7 +822,15 @@ BEGIN
 	   AND (num_nonnulls(p_event_type, p_event_date_from, p_event_date_to) = 0 OR EXISTS (
 	        SELECT FROM v_all_events e WHERE e.person_id = p.id AND (p_event_type IS NULL OR e.type = p_event_type)
 	           AND (p_event_date_from IS NULL OR e.event_date >= p_event_date_from)
-	           AND (p_event_date_to IS NULL OR e.event_date <= p_event_date_to)));
+	           AND (p_event_date_to IS NULL OR e.event_date <= p_event_date_to)))
+	   AND (num_nonnulls(p_donation_from, p_donation_to, p_donation_date_from, p_donation_date_to, p_donation_type) = 0
+	        OR EXISTS (SELECT FROM donations d
+	                    WHERE d.person_id = p.id AND NOT d.deleted
+	                      AND (p_donation_date_from IS NULL OR d.donation_date >= p_donation_date_from)
+	                      AND (p_donation_date_to IS NULL OR d.donation_date <= p_donation_date_to)
+	                      AND (p_donation_type IS NULL OR d.type_id = p_donation_type)
+	                   HAVING count(*) > 0 AND (p_donation_from IS NULL OR sum(d.amount) >= p_donation_from)
+	                      AND (p_donation_to IS NULL OR sum(d.amount) <= p_donation_to)));
 END $$;
 
 CREATE FUNCTION f_search_person_test(p_lastname text, p_firstname text, p_code text, p_congregation_id integer,
@@ -932,9 +940,9 @@ BEGIN
 	RETURN (v_count + 1)::text;
 END $$;
 
--- Links the event to a person (p_side: person, bride or groom) and keeps the person's names; without
--- a person the names stay as they were.
-CREATE FUNCTION set_event_person(p_table text, p_id integer, p_side text, p_person_id integer) RETURNS void
+-- Links the record to a person (p_side: person, bride or groom) and keeps the person's names;
+-- without a person the names stay as they were.
+CREATE FUNCTION link_person(p_table text, p_id integer, p_side text, p_person_id integer) RETURNS void
 		LANGUAGE plpgsql AS $$
 BEGIN
 	EXECUTE format('UPDATE %1$I SET %2$I = $2 WHERE id = $1', p_table, p_side || '_id') USING p_id, p_person_id;
@@ -995,7 +1003,7 @@ DECLARE
 		p_application_date, p_state, p_event_date, p_event_date_fuzzy_end, p_event_start, p_event_end,
 		p_scriptural_passage, p_legitimation, p_officiant_id, p_location_id, p_comment, p_book, p_page, p_modified_comment);
 BEGIN
-	PERFORM set_event_person('baptisms', v_id, 'person', p_person_id);
+	PERFORM link_person('baptisms', v_id, 'person', p_person_id);
 	UPDATE baptisms SET is_godfather = p_is_godfather WHERE id = v_id;
 	RETURN v_id;
 END $$;
@@ -1035,7 +1043,7 @@ DECLARE
 		p_application_date, p_state, p_event_date, p_event_date_fuzzy_end, p_event_start, p_event_end,
 		p_scriptural_passage, p_legitimation, p_officiant_id, p_location_id, p_comment, p_book, p_page, p_modified_comment);
 BEGIN
-	PERFORM set_event_person('confirmations', v_id, 'person', p_person_id);
+	PERFORM link_person('confirmations', v_id, 'person', p_person_id);
 	UPDATE confirmations SET mark = p_mark WHERE id = v_id;
 	RETURN v_id;
 END $$;
@@ -1077,7 +1085,7 @@ DECLARE
 		p_application_date, p_state, p_event_date, p_event_date_fuzzy_end, p_event_start, p_event_end,
 		p_scriptural_passage, p_legitimation, p_officiant_id, p_location_id, p_comment, p_book, p_page, p_modified_comment);
 BEGIN
-	PERFORM set_event_person('funerals', v_id, 'person', p_person_id);
+	PERFORM link_person('funerals', v_id, 'person', p_person_id);
 	UPDATE funerals SET death_date = p_death_date, death_place = p_death_place, death_cert_no = p_death_cert_no,
 	       death_reason = p_death_reason, burial_permission = p_burial_permission, cremation_time = p_cremation_time,
 	       burial_time = p_burial_time, grave_location = p_grave_location, is_reburial = p_is_reburial
@@ -1131,8 +1139,8 @@ DECLARE
 		p_application_date, p_state, p_event_date, p_event_date_fuzzy_end, p_event_start, p_event_end,
 		p_scriptural_passage, p_legitimation, p_officiant_id, p_location_id, p_comment, p_book, p_page, p_modified_comment);
 BEGIN
-	PERFORM set_event_person('weddings', v_id, 'bride', p_bride_id);
-	PERFORM set_event_person('weddings', v_id, 'groom', p_groom_id);
+	PERFORM link_person('weddings', v_id, 'bride', p_bride_id);
+	PERFORM link_person('weddings', v_id, 'groom', p_groom_id);
 	UPDATE weddings SET bride_marital_status = p_bride_marital_status, groom_marital_status = p_groom_marital_status,
 	       new_congregation_id = p_new_congregation_id, marriage_is_registered = p_marriage_is_registered,
 	       marriage_reg_date = p_marriage_reg_date, marriage_reg_place = p_marriage_reg_place,
@@ -1198,8 +1206,8 @@ BEGIN
 	       marriage_convention_verified = p_marriage_convention_verified, modified_on = clock_timestamp(),
 	       modified_by = current_user
 	 WHERE id = v_id;
-	PERFORM set_event_person('weddings', v_id, 'bride', p_bride_id);
-	PERFORM set_event_person('weddings', v_id, 'groom', p_groom_id);
+	PERFORM link_person('weddings', v_id, 'bride', p_bride_id);
+	PERFORM link_person('weddings', v_id, 'groom', p_groom_id);
 	RETURN v_id;
 END $$;
 
@@ -1456,6 +1464,168 @@ CREATE VIEW v_all_person_history AS
 	  FROM person_congregations m JOIN congregations c ON c.id = m.congregation_id
 	 WHERE m.left_on IS NOT NULL
 	 ORDER BY 4;
+
+-- Donations: from a person (donation_from 1), a group (2) or no one named (0); the record keeps
+-- the person's names as they were.
+
+CREATE TABLE donations (
+	id serial PRIMARY KEY,
+	congregation_id integer REFERENCES congregations,
+	doc_nr text,
+	type_id integer REFERENCES donation_types,
+	intended_use_id integer REFERENCES donation_intended_uses,
+	donation_from integer,
+	person_id integer REFERENCES persons,
+	person_firstname text,
+	person_lastname text,
+	person_birthdate date,
+	person_code text,
+	group_id integer REFERENCES groups ON DELETE SET NULL,
+	group_name text,
+	donation_date date,
+	donation_object text,
+	amount numeric(12, 2),
+	is_approx_amount boolean,
+	is_tax_returned boolean,
+	payment_method integer REFERENCES bank_accounts,
+	comment text,
+	book text,
+	page text,
+	deleted boolean NOT NULL DEFAULT false,
+	modified_comment text,
+	modified_on timestamp NOT NULL DEFAULT clock_timestamp(),
+	modified_by text NOT NULL DEFAULT current_user
+);
+
+CREATE TABLE donations_history (LIKE donations);
+ALTER TABLE donations_history RENAME id TO donation_id;
+ALTER TABLE donations_history ADD id serial PRIMARY KEY;
+
+CREATE VIEW v_my_donations AS SELECT * FROM donations WHERE NOT deleted AND my_permission(congregation_id) IS NOT NULL;
+
+CREATE VIEW v_my_donations_history AS
+	SELECT h.*, t.is_mbs_donation
+	  FROM donations_history h LEFT JOIN donation_types t ON t.id = h.type_id
+	 WHERE my_permission(h.congregation_id) IS NOT NULL
+	 ORDER BY h.id;
+
+CREATE VIEW v_donations_and_types AS
+	SELECT d.*, t.name AS type_name, t.is_mbs_donation FROM v_my_donations d LEFT JOIN donation_types t ON t.id = d.type_id;
+
+-- Last year's donations of each person to each congregation, summed for the tax board's INF4 report.
+CREATE VIEW v_inf4_donations AS
+	SELECT p.firstname AS person_firstname, p.lastname AS person_lastname, p.code AS person_code,
+	       sum(d.amount) AS amount, d.congregation_id, 1 AS donation_from,
+	       bool_and(coalesce(d.is_tax_returned, false)) AS is_tax_returned
+	  FROM v_my_donations d JOIN persons p ON p.id = d.person_id
+	 WHERE d.donation_from = 1 AND date_part('year', d.donation_date) = date_part('year', current_date) - 1
+	 GROUP BY p.id, d.congregation_id;
+
+CREATE FUNCTION get_next_donation_doc_nr(p_congregation_id integer) RETURNS text LANGUAGE sql STABLE AS $$
+	SELECT next_doc_nr('donations', p_congregation_id);
+$$;
+
+-- p_id NULL adds a donation; a change keeps the earlier state in the history.
+CREATE FUNCTION save_donation(p_id integer, p_doc_nr text, p_congregation_id integer, p_type_id integer,
+		p_intended_use_id integer, p_donation_from integer, p_person_id integer, p_group_id integer, p_group_name text,
+		p_donation_date date, p_donation_object text, p_amount double precision, p_is_approx_amount boolean,
+		p_is_tax_returned boolean, p_payment_method integer, p_comment text, p_book text, p_page text,
+		p_modified_comment text) RETURNS integer LANGUAGE plpgsql AS $$
+DECLARE
+	v_id integer := p_id;
+BEGIN
+	IF v_id IS NULL THEN
+		INSERT INTO donations (doc_nr) VALUES (p_doc_nr) RETURNING id INTO v_id;
+	ELSE
+		PERFORM keep_history('donations', v_id);
+	END IF;
+	UPDATE donations SET congregation_id = p_congregation_id, type_id = p_type_id, intended_use_id = p_intended_use_id,
+	       donation_from = p_donation_from, group_id = p_group_id, group_name = p_group_name,
+	       donation_date = p_donation_date, donation_object = p_donation_object, amount = p_amount,
+	       is_approx_amount = p_is_approx_amount, is_tax_returned = p_is_tax_returned, payment_method = p_payment_method,
+	       comment = p_comment, book = p_book, page = p_page, modified_comment = p_modified_comment,
+	       modified_on = clock_timestamp(), modified_by = current_user
+	 WHERE id = v_id;
+	PERFORM link_person('donations', v_id, 'person', p_person_id);
+	RETURN v_id;
+END $$;
+
+CREATE FUNCTION create_donation(p_congregation_id integer, p_doc_nr text, p_type_id integer, p_intended_use_id integer,
+		p_donation_from integer, p_person_id integer, p_group_id integer, p_group_name text, p_donation_date date,
+		p_donation_object text, p_amount double precision, p_is_approx_amount boolean, p_is_tax_returned boolean,
+		p_payment_method integer, p_comment text, p_book text, p_page text) RETURNS integer LANGUAGE sql AS $$
+	SELECT save_donation(NULL, p_doc_nr, p_congregation_id, p_type_id, p_intended_use_id, p_donation_from, p_person_id,
+		p_group_id, p_group_name, p_donation_date, p_donation_object, p_amount, p_is_approx_amount, p_is_tax_returned,
+		p_payment_method, p_comment, p_book, p_page, NULL);
+$$;
+
+CREATE FUNCTION modify_donation(p_id integer, p_congregation_id integer, p_type_id integer, p_intended_use_id integer,
+		p_donation_from integer, p_person_id integer, p_group_id integer, p_group_name text, p_donation_date date,
+		p_donation_object text, p_amount double precision, p_is_approx_amount boolean, p_is_tax_returned boolean,
+		p_payment_method integer, p_comment text, p_book text, p_page text, p_modified_comment text)
+		RETURNS integer LANGUAGE sql AS $$
+	SELECT save_donation(p_id, NULL, p_congregation_id, p_type_id, p_intended_use_id, p_donation_from, p_person_id,
+		p_group_id, p_group_name, p_donation_date, p_donation_object, p_amount, p_is_approx_amount, p_is_tax_returned,
+		p_payment_method, p_comment, p_book, p_page, p_modified_comment);
+$$;
+
+CREATE FUNCTION delete_donation(p_id integer) RETURNS void LANGUAGE sql AS $$
+	SELECT delete_record('donations', p_id);
+$$;
+
+-- The donation search's criteria (c_*), NULL not filtering, on a donation's fields.
+CREATE FUNCTION donation_matches(p_donation_from integer, p_lastname text, p_firstname text, p_group_id integer,
+		p_date date, p_congregation_id integer, p_amount numeric, c_donation_from integer, c_lastname text,
+		c_firstname text, c_group_id integer, c_date_from date, c_date_to date, c_congregation_id integer,
+		c_amount_from double precision, c_amount_to double precision) RETURNS boolean LANGUAGE sql IMMUTABLE AS $$
+	SELECT (c_donation_from IS NULL OR p_donation_from = c_donation_from)
+	   AND (c_lastname IS NULL OR p_lastname ILIKE c_lastname) AND (c_firstname IS NULL OR p_firstname ILIKE c_firstname)
+	   AND (c_group_id IS NULL OR p_group_id = c_group_id) AND (c_date_from IS NULL OR p_date >= c_date_from)
+	   AND (c_date_to IS NULL OR p_date <= c_date_to) AND (c_congregation_id IS NULL OR p_congregation_id = c_congregation_id)
+	   AND (c_amount_from IS NULL OR p_amount >= c_amount_from) AND (c_amount_to IS NULL OR p_amount <= c_amount_to);
+$$;
+
+CREATE FUNCTION f_search_donation(c_donation_from integer, c_lastname text, c_firstname text, c_group_id integer,
+		c_date_from date, c_date_to date, c_congregation_id integer, c_amount_from double precision,
+		c_amount_to double precision) RETURNS SETOF donations LANGUAGE sql STABLE AS $$
+	SELECT * FROM v_my_donations d
+	 WHERE donation_matches(d.donation_from, d.person_lastname, d.person_firstname, d.group_id, d.donation_date,
+	       d.congregation_id, d.amount, c_donation_from, c_lastname, c_firstname, c_group_id, c_date_from, c_date_to,
+	       c_congregation_id, c_amount_from, c_amount_to)
+	 ORDER BY d.donation_date, d.id;
+$$;
+
+-- The donations as their earlier states, kept in the history, were during the period: a state
+-- lasts from its modified_on until the next state's.
+CREATE FUNCTION f_search_donation_history(c_donation_from integer, c_lastname text, c_firstname text,
+		c_group_id integer, c_date_from date, c_date_to date, c_congregation_id integer, c_amount_from double precision,
+		c_amount_to double precision, c_history_from date, c_history_to date)
+		RETURNS TABLE (id integer, doc_nr text, donation_date date, amount numeric, donation_from integer,
+		               person_firstname text, person_lastname text, group_name text, congregation_id integer)
+		LANGUAGE sql STABLE AS $$
+	SELECT h.donation_id, h.doc_nr, h.donation_date, h.amount, h.donation_from, h.person_firstname, h.person_lastname,
+	       h.group_name, h.congregation_id
+	  FROM v_my_donations_history h
+	 WHERE (c_history_to IS NULL OR h.modified_on < c_history_to + 1)
+	   AND (c_history_from IS NULL OR coalesce(
+	        (SELECT min(n.modified_on) FROM donations_history n WHERE n.donation_id = h.donation_id AND n.id > h.id),
+	        (SELECT d.modified_on FROM donations d WHERE d.id = h.donation_id)) >= c_history_from)
+	   AND donation_matches(h.donation_from, h.person_lastname, h.person_firstname, h.group_id, h.donation_date,
+	       h.congregation_id, h.amount, c_donation_from, c_lastname, c_firstname, c_group_id, c_date_from, c_date_to,
+	       c_congregation_id, c_amount_from, c_amount_to)
+	 ORDER BY h.donation_date, h.id;
+$$;
+
+-- Whether each person gave an MBS donation last year and this year, for the person search.
+CREATE FUNCTION update_fully_qualified() RETURNS void LANGUAGE sql AS $$
+	UPDATE persons p
+	   SET full_member_last_year = EXISTS (SELECT FROM donations d JOIN donation_types t ON t.id = d.type_id
+	        WHERE d.person_id = p.id AND NOT d.deleted AND t.is_mbs_donation
+	          AND date_part('year', d.donation_date) = date_part('year', current_date) - 1),
+	       full_member_this_year = EXISTS (SELECT FROM donations d JOIN donation_types t ON t.id = d.type_id
+	        WHERE d.person_id = p.id AND NOT d.deleted AND t.is_mbs_donation
+	          AND date_part('year', d.donation_date) = date_part('year', current_date));
+$$;
 
 -- Grants: the group role of the application users may use every table, view and sequence.
 

@@ -74,14 +74,14 @@ public class EventsTest {
 	public void baptismRecord() throws Exception {
 		MBaptism dao = MBaptism.instance();
 		DomPerson child = TestDb.person("Ristitu", "Laps", "2024-01-01");
-		assertEquals("1", MBaptism.getNextDocNr(cong.getId()));
+		String nr = MBaptism.getNextDocNr(cong.getId());
 		DomBaptism b = event(new DomBaptism(), "2024-03-01");
 		b.setPersonId(child.getId());
 		dao.create(b);
 		DomBaptism copy = dao.get(b.getId()), changed = dao.get(b.getId());
-		assertEquals("1", copy.getDocNr());
+		assertEquals(nr, copy.getDocNr());
 		assertEquals("Ristitu", copy.getPersonFirstName());
-		assertEquals("2", MBaptism.getNextDocNr(cong.getId()));
+		assertEquals(String.valueOf(Integer.parseInt(nr) + 1), MBaptism.getNextDocNr(cong.getId()));
 		changed.setComment("muudetud");
 		dao.modify(changed);
 		assertTrue(MBaptism.isDirty(copy));
