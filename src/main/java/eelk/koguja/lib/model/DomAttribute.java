@@ -1,7 +1,5 @@
 package eelk.koguja.lib.model;
 
-import eelk.koguja.lib.util.Row;
-
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Objects;
@@ -10,10 +8,7 @@ import java.util.Set;
 /**
  * An attribute that can be given to persons; two attributes are equal when their ids are.
  */
-public class DomAttribute {
-
-	private Integer id;
-	private String name;
+public class DomAttribute extends DomNamed {
 
 	public DomAttribute() {
 	}
@@ -26,34 +21,16 @@ public class DomAttribute {
 	 * Reads the columns named in fields, or all of them when fields is null.
 	 */
 	public DomAttribute(ResultSet rs, Set<String> fields) throws SQLException {
-		Row row = new Row(rs, fields);
-		id = row.get("id", Integer.class);
-		name = row.get("name", String.class);
-	}
-
-	public Integer getId() {
-		return id;
-	}
-
-	public void setId(Integer id) {
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
+		super(rs, fields);
 	}
 
 	@Override
 	public boolean equals(Object other) {
-		return other instanceof DomAttribute && Objects.equals(id, ((DomAttribute) other).id);
+		return other instanceof DomAttribute && Objects.equals(getId(), ((DomAttribute) other).getId());
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hashCode(id);
+		return Objects.hashCode(getId());
 	}
 }

@@ -9,10 +9,8 @@ import java.util.Set;
 /**
  * A bank.
  */
-public class DomBank {
+public class DomBank extends DomNamed {
 
-	private Integer id;
-	private String name;
 	private String swift;
 	private String iban;
 	private String fullName;
@@ -28,28 +26,11 @@ public class DomBank {
 	 * Reads the columns named in fields, or all of them when fields is null.
 	 */
 	public DomBank(ResultSet rs, Set<String> fields) throws SQLException {
+		super(rs, fields);
 		Row row = new Row(rs, fields);
-		id = row.get("id", Integer.class);
-		name = row.get("name", String.class);
 		swift = row.get("swift", String.class);
 		iban = row.get("iban", String.class);
 		fullName = row.get("fullname", String.class);
-	}
-
-	public Integer getId() {
-		return id;
-	}
-
-	public void setId(Integer id) {
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 	public String getSwift() {

@@ -10,10 +10,8 @@ import java.util.Set;
  * A congregation; the write and admin flags tell the current user's rights where the query selects
  * them.
  */
-public class DomCongregation {
+public class DomCongregation extends DomNamed {
 
-	private Integer id;
-	private String name;
 	private String location;
 	private String eMail;
 	private Integer deaneryId;
@@ -33,9 +31,8 @@ public class DomCongregation {
 	 * Reads the columns named in fields, or all of them when fields is null.
 	 */
 	public DomCongregation(ResultSet rs, Set<String> fields) throws SQLException {
+		super(rs, fields);
 		Row row = new Row(rs, fields);
-		id = row.get("id", Integer.class);
-		name = row.get("name", String.class);
 		location = row.get("location", String.class);
 		eMail = row.get("email", String.class);
 		deaneryId = row.get("deanery_id", Integer.class);
@@ -43,22 +40,6 @@ public class DomCongregation {
 		writeAccess = row.is("write_access");
 		adminAccess = row.is("admin_access");
 		automailerEnabled = row.get("automailer_enabled", Integer.class);
-	}
-
-	public Integer getId() {
-		return id;
-	}
-
-	public void setId(Integer id) {
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 	public String getLocation() {

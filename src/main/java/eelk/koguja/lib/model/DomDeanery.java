@@ -1,7 +1,5 @@
 package eelk.koguja.lib.model;
 
-import eelk.koguja.lib.util.Row;
-
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Set;
@@ -9,10 +7,7 @@ import java.util.Set;
 /**
  * A deanery, the group of congregations of one region.
  */
-public class DomDeanery {
-
-	private Integer id;
-	private String name;
+public class DomDeanery extends DomNamed {
 
 	public DomDeanery() {
 	}
@@ -25,24 +20,6 @@ public class DomDeanery {
 	 * Reads the columns named in fields, or all of them when fields is null.
 	 */
 	public DomDeanery(ResultSet rs, Set<String> fields) throws SQLException {
-		Row row = new Row(rs, fields);
-		id = row.get("id", Integer.class);
-		name = row.get("name", String.class);
-	}
-
-	public Integer getId() {
-		return id;
-	}
-
-	public void setId(Integer id) {
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
+		super(rs, fields);
 	}
 }

@@ -10,10 +10,8 @@ import java.util.Set;
  * A way of collecting donations: a bank account of a congregation, or a shared one without a
  * congregation.
  */
-public class DomDonationMethod {
+public class DomDonationMethod extends DomNamed {
 
-	private Integer id;
-	private String name;
 	private Integer congregationId;
 	private Integer bankId;
 	private String bankAccountNo;
@@ -30,29 +28,12 @@ public class DomDonationMethod {
 	 * Reads the columns named in fields, or all of them when fields is null.
 	 */
 	public DomDonationMethod(ResultSet rs, Set<String> fields) throws SQLException {
+		super(rs, fields);
 		Row row = new Row(rs, fields);
-		id = row.get("id", Integer.class);
-		name = row.get("name", String.class);
 		congregationId = row.get("congregation_id", Integer.class);
 		bankId = row.get("bank_id", Integer.class);
 		bankAccountNo = row.get("bank_account_no", String.class);
 		comment = row.get("comment", String.class);
-	}
-
-	public Integer getId() {
-		return id;
-	}
-
-	public void setId(Integer id) {
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 	public Integer getCongregationId() {

@@ -9,10 +9,8 @@ import java.util.Set;
 /**
  * A kind of donation; MBS donations are the membership fee.
  */
-public class DomDonationType {
+public class DomDonationType extends DomNamed {
 
-	private Integer id;
-	private String name;
 	private Boolean isMbsDonation;
 
 	public DomDonationType() {
@@ -26,26 +24,9 @@ public class DomDonationType {
 	 * Reads the columns named in fields, or all of them when fields is null.
 	 */
 	public DomDonationType(ResultSet rs, Set<String> fields) throws SQLException {
+		super(rs, fields);
 		Row row = new Row(rs, fields);
-		id = row.get("id", Integer.class);
-		name = row.get("name", String.class);
 		isMbsDonation = row.get("is_mbs_donation", Boolean.class);
-	}
-
-	public Integer getId() {
-		return id;
-	}
-
-	public void setId(Integer id) {
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 	public Boolean getIsMbsDonation() {

@@ -9,10 +9,8 @@ import java.util.Set;
 /**
  * An intended use of donations in a congregation.
  */
-public class DomDonationUse {
+public class DomDonationUse extends DomNamed {
 
-	private Integer id;
-	private String name;
 	private Integer congregationId;
 
 	public DomDonationUse() {
@@ -26,26 +24,9 @@ public class DomDonationUse {
 	 * Reads the columns named in fields, or all of them when fields is null.
 	 */
 	public DomDonationUse(ResultSet rs, Set<String> fields) throws SQLException {
+		super(rs, fields);
 		Row row = new Row(rs, fields);
-		id = row.get("id", Integer.class);
-		name = row.get("name", String.class);
 		congregationId = row.get("congregation_id", Integer.class);
-	}
-
-	public Integer getId() {
-		return id;
-	}
-
-	public void setId(Integer id) {
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 	public Integer getCongregationId() {

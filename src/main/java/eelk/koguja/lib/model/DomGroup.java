@@ -9,10 +9,8 @@ import java.util.Set;
 /**
  * A group of a congregation.
  */
-public class DomGroup {
+public class DomGroup extends DomNamed {
 
-	private Integer id;
-	private String name;
 	private Integer nameId;
 	private Integer congregationId;
 
@@ -27,27 +25,10 @@ public class DomGroup {
 	 * Reads the columns named in fields, or all of them when fields is null.
 	 */
 	public DomGroup(ResultSet rs, Set<String> fields) throws SQLException {
+		super(rs, fields);
 		Row row = new Row(rs, fields);
-		id = row.get("id", Integer.class);
-		name = row.get("name", String.class);
 		nameId = row.get("name_id", Integer.class);
 		congregationId = row.get("congregation_id", Integer.class);
-	}
-
-	public Integer getId() {
-		return id;
-	}
-
-	public void setId(Integer id) {
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 	public Integer getNameId() {
