@@ -38,11 +38,11 @@ INSERT INTO citizenships (name) VALUES ('Eesti'), ('Soome'), ('Läti'), ('Venema
 -- A relationship tells what person1 is to person2: 1 father, 2 mother, 3 spouse.
 INSERT INTO relationship_types (name) VALUES ('isa'), ('ema'), ('abikaasa'), ('õde või vend'), ('vanavanem'), ('eestkostja');
 
-CREATE VIEW v_religions AS SELECT id, name FROM religions;
-CREATE VIEW v_nationalities AS SELECT id, name FROM nationalities;
-CREATE VIEW v_citizenships AS SELECT id, name FROM citizenships;
-CREATE VIEW v_relationship_types AS SELECT id, name FROM relationship_types;
-CREATE VIEW v_roles AS SELECT id, name FROM roles;
+CREATE VIEW v_religions AS SELECT id, name FROM religions ORDER BY id;
+CREATE VIEW v_nationalities AS SELECT id, name FROM nationalities ORDER BY id;
+CREATE VIEW v_citizenships AS SELECT id, name FROM citizenships ORDER BY id;
+CREATE VIEW v_relationship_types AS SELECT id, name FROM relationship_types ORDER BY id;
+CREATE VIEW v_roles AS SELECT id, name FROM roles ORDER BY name;
 
 CREATE TABLE deaneries (id serial PRIMARY KEY, name text NOT NULL);
 
@@ -55,7 +55,7 @@ CREATE TABLE congregations (
 	address_id integer REFERENCES addresses
 );
 
-CREATE VIEW v_deaneries AS SELECT id, name FROM deaneries;
+CREATE VIEW v_deaneries AS SELECT id, name FROM deaneries ORDER BY name;
 CREATE VIEW v_congregations AS SELECT id, name, location, email, deanery_id, address_id FROM congregations;
 
 CREATE TABLE locations (
@@ -64,7 +64,7 @@ CREATE TABLE locations (
 	congregation_id integer NOT NULL REFERENCES congregations ON DELETE CASCADE
 );
 
-CREATE VIEW v_locations AS SELECT id, name, congregation_id FROM locations;
+CREATE VIEW v_locations AS SELECT id, name, congregation_id FROM locations ORDER BY name;
 
 -- Users and rights
 
@@ -280,8 +280,8 @@ CREATE TABLE group_members (
 	PRIMARY KEY (group_id, person_id)
 );
 
-CREATE VIEW v_group_names AS SELECT id, name FROM group_names;
-CREATE VIEW v_groups AS SELECT id, name, name_id, congregation_id FROM groups;
+CREATE VIEW v_group_names AS SELECT id, name FROM group_names ORDER BY name;
+CREATE VIEW v_groups AS SELECT id, name, name_id, congregation_id FROM groups ORDER BY name;
 
 -- Every group for every person, with whether the person is a member and in which role.
 CREATE VIEW v_person_active_groups AS
@@ -425,7 +425,7 @@ CREATE TABLE donation_intended_uses (
 	congregation_id integer REFERENCES congregations ON DELETE CASCADE
 );
 
-CREATE VIEW v_donation_intended_uses AS SELECT id, name, congregation_id FROM donation_intended_uses;
+CREATE VIEW v_donation_intended_uses AS SELECT id, name, congregation_id FROM donation_intended_uses ORDER BY name;
 
 CREATE FUNCTION create_donation_intended_use(p_name text, p_congregation_id integer) RETURNS integer LANGUAGE sql AS $$
 	INSERT INTO donation_intended_uses (name, congregation_id) VALUES (p_name, p_congregation_id) RETURNING id;
@@ -572,7 +572,8 @@ CREATE FUNCTION f_get_person(p_id integer) RETURNS SETOF persons LANGUAGE sql ST
 $$;
 
 CREATE FUNCTION set_person_marital_status(p_person_id integer, p_marital_status integer) RETURNS integer LANGUAGE sql AS $$
-	UPDATE persons SET marital_status = p_marital_status WHERE id = p_person_id RETURNING marital_status;
+	UPDATE persons SET marital_status = p_marital_status, modified_on = clock_timestamp(), modified_by = current_user
+	 WHERE id = p_person_id RETURNING marital_status;
 $$;
 
 CREATE FUNCTION get_person_citizenship(p_person_id integer) RETURNS integer LANGUAGE sql STABLE AS $$
@@ -580,7 +581,8 @@ CREATE FUNCTION get_person_citizenship(p_person_id integer) RETURNS integer LANG
 $$;
 
 CREATE FUNCTION set_person_citizenship(p_person_id integer, p_citizenship_id integer) RETURNS integer LANGUAGE sql AS $$
-	UPDATE persons SET citizenship_id = p_citizenship_id WHERE id = p_person_id RETURNING citizenship_id;
+	UPDATE persons SET citizenship_id = p_citizenship_id, modified_on = clock_timestamp(), modified_by = current_user
+	 WHERE id = p_person_id RETURNING citizenship_id;
 $$;
 
 -- Membership of a congregation: the row without an end is the current one.

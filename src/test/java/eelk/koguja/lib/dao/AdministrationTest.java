@@ -64,10 +64,12 @@ public class AdministrationTest {
 		d.setId(MDeanery.instance().create(d));
 		d.setName("Lääne");
 		int other = MDeanery.instance().create(d);
+		d.setName("Harju");
+		MDeanery.instance().create(d);
 		d.setName("Saare praostkond");
 		MDeanery.instance().modify(d);
 		MDeanery.instance().delete(other);
-		assertEquals(List.of("Saare praostkond"), names(MDeanery.listDeaneries(), DomDeanery::getName));
+		assertEquals(List.of("Harju", "Saare praostkond"), names(MDeanery.listDeaneries(), DomDeanery::getName));
 	}
 
 	@Test
@@ -119,7 +121,7 @@ public class AdministrationTest {
 		int church = MLocation.instance().create(l);
 		l.setName("Kabel");
 		int chapel = MLocation.instance().create(l);
-		assertEquals(List.of("Kirik", "Kabel"), names(MLocation.listCurrentCongLocations(), DomLocation::getName));
+		assertEquals(List.of("Kabel", "Kirik"), names(MLocation.listCurrentCongLocations(), DomLocation::getName));
 		l.setName("Kalmistu kabel");
 		MLocation.instance().modify(l);
 		assertEquals("Kalmistu kabel", MLocation.instance().get(chapel).getName());
@@ -151,11 +153,13 @@ public class AdministrationTest {
 		r.setId(MRole.instance().create(r));
 		r.setName("leer");
 		int other = MRole.instance().create(r);
+		r.setName("laulja");
+		MRole.instance().create(r);
 		r.setName("vaimulik");
 		MRole.instance().modify(r);
 		MRole.instance().delete(other);
 		List<String> roles = names(MRole.listRoles(), DomRole::getName);
-		assertTrue(roles.contains("vaimulik") && !roles.contains("leer") && !roles.contains("ristiisa"));
+		assertTrue(roles.containsAll(List.of("vaimulik", "laulja")) && !roles.contains("leer") && !roles.contains("ristiisa"));
 	}
 
 	@Test
@@ -314,10 +318,12 @@ public class AdministrationTest {
 		u.setId(MDonationUse.instance().create(u));
 		u.setName("Orel");
 		int organ = MDonationUse.instance().create(u);
+		u.setName("Kellad");
+		MDonationUse.instance().create(u);
 		u.setName("Katus");
 		MDonationUse.instance().modify(u);
 		MDonationUse.instance().delete(organ);
-		assertEquals(List.of("Katus"), names(MDonationUse.listDonationUses(cong.getId()), DomDonationUse::getName));
+		assertEquals(List.of("Katus", "Kellad"), names(MDonationUse.listDonationUses(cong.getId()), DomDonationUse::getName));
 	}
 
 	@Test

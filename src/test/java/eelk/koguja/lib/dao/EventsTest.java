@@ -124,7 +124,8 @@ public class EventsTest {
 	public void confirmations() throws Exception {
 		MConfirmation dao = MConfirmation.instance();
 		DomConfirmation c = event(new DomConfirmation(), "2024-05-19");
-		c.setPersonId(TestDb.person("Leeri", "Laps", "2008-01-01").getId());
+		DomPerson p = TestDb.person("Leeri", "Laps", "2008-01-01");
+		c.setPersonId(p.getId());
 		c.setMark("hea");
 		dao.create(c);
 		assertEquals("2", MConfirmation.getNextDocNr(cong.getId()));
@@ -138,6 +139,9 @@ public class EventsTest {
 		e.ageFrom.setValue(16);
 		assertEquals(List.of(c.getId()), names(dao.search(e), ConfirmationResult::getId));
 		checkParticipants(c.getId(), dao::getParticipants, dao::setParticipants);
+		assertEquals(c.getId(), MConfirmation.getConfirmationForPerson(p.getId()).getId());
+		MPerson.instance().delete(p.getId());
+		assertEquals(c.getId(), MConfirmation.getConfirmationForPerson(Date.valueOf("2024-05-19"), p).getId());
 		dao.delete(c.getId());
 		assertThrows(ObjectNotFound.class, () -> dao.get(c.getId()));
 	}
@@ -152,6 +156,7 @@ public class EventsTest {
 		dao.create(w);
 		DomWedding copy = dao.get(w.getId()), changed = dao.get(w.getId());
 		assertEquals("Pruut", copy.getBrideFirstName());
+		assertEquals(String.valueOf(Integer.parseInt(copy.getDocNr()) + 1), MWedding.getNextDocNr(cong.getId()));
 		changed.setMarriageCertNo("A-1");
 		dao.modify(changed);
 		assertTrue(MWedding.isDirty(copy));
@@ -160,15 +165,21 @@ public class EventsTest {
 		byNames.setBrideFirstName("Kaie");
 		byNames.setBrideLastName("Kirik");
 		byNames.setBrideBirthdate(Date.valueOf("1995-02-02"));
-		byNames.setGroomId(groom.getId());
+		byNames.setGroomFirstName("Kalle");
+		byNames.setGroomLastName("Kirik");
 		MWedding.createForPerson(byNames);
-		DomPerson kaie = new DomPerson();
+		DomPerson kaie = new DomPerson(), kalle = new DomPerson();
 		kaie.setFirstName("Kaie");
 		kaie.setLastName("Kirik");
 		kaie.setBirthDate(Date.valueOf("1995-02-02"));
 		kaie.setSex(1);
+		kalle.setFirstName("Kalle");
+		kalle.setLastName("Kirik");
+		kalle.setSex(0);
 		assertEquals(byNames.getId(), MWedding.getWeddingForPerson(Date.valueOf("2024-08-08"), kaie).getId());
+		assertNull(MWedding.getWeddingForPerson(Date.valueOf("2024-08-08"), kalle));
 		byNames.setBrideId(bride.getId());
+		byNames.setGroomId(groom.getId());
 		MWedding.modifyForPerson(byNames);
 		assertEquals(byNames.getId(), MWedding.getWeddingForPerson(groom.getId()).getId());
 		assertEquals("Pruut", dao.get(byNames.getId()).getBrideFirstName());
@@ -185,7 +196,8 @@ public class EventsTest {
 	public void funerals() throws Exception {
 		MFuneral dao = MFuneral.instance();
 		DomFuneral f = event(new DomFuneral(), "2024-02-10");
-		f.setPersonId(TestDb.person("Lahkunu", "Matus", "1930-01-01").getId());
+		DomPerson p = TestDb.person("Lahkunu", "Matus", "1930-01-01");
+		f.setPersonId(p.getId());
 		f.setDeathDate(Date.valueOf("2024-02-01"));
 		f.setBurialTime(Date.valueOf("2024-02-10"));
 		dao.create(f);
@@ -202,6 +214,9 @@ public class EventsTest {
 		e.ageFrom.setValue(90);
 		assertEquals(List.of(f.getId()), names(dao.search(e), FuneralResult::getId));
 		checkParticipants(f.getId(), dao::getParticipants, dao::setParticipants);
+		assertEquals(f.getId(), MFuneral.getFuneralForPerson(p.getId()).getId());
+		MPerson.instance().delete(p.getId());
+		assertEquals(f.getId(), MFuneral.getFuneralForPerson(Date.valueOf("2024-02-10"), p).getId());
 		dao.delete(f.getId());
 		assertThrows(ObjectNotFound.class, () -> dao.get(f.getId()));
 	}
