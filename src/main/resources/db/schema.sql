@@ -800,7 +800,7 @@ BEGIN
 	DELETE FROM person_search;
 	INSERT INTO person_search
 	SELECT p.id FROM v_my_persons p
-	  LEFT JOIN addresses a ON a.id = (SELECT address_id FROM person_addresses_today(p.id) LIMIT 1)
+	 CROSS JOIN LATERAL get_person_address(p.id) a
 	  CROSS JOIN LATERAL (SELECT to_char(p.birthdate, 'MMDD')::integer AS birthday,
 	                             date_part('year', age(p.birthdate)) AS age) b
 	 WHERE (p_lastname IS NULL OR p.lastname ILIKE p_lastname) AND (p_firstname IS NULL OR p.firstname ILIKE p_firstname)
