@@ -26,7 +26,7 @@ public class DomAddress {
 	}
 
 	public DomAddress(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package eelk.koguja.lib.model;
 
+import eelk.koguja.lib.util.Row;
+
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Objects;
@@ -14,7 +16,7 @@ public class DomAttribute extends DomNamed {
 	}
 
 	public DomAttribute(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

@@ -19,7 +19,7 @@ public class DomBank extends DomNamed {
 	}
 
 	public DomBank(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

@@ -17,7 +17,7 @@ public class DomBaptism extends DomPersonEvent {
 	}
 
 	public DomBaptism(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

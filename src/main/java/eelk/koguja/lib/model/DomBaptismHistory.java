@@ -18,7 +18,7 @@ public class DomBaptismHistory extends DomBaptism {
 	}
 
 	public DomBaptismHistory(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

@@ -17,7 +17,7 @@ public class DomConfirmation extends DomPersonEvent {
 	}
 
 	public DomConfirmation(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

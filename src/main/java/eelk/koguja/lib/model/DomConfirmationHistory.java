@@ -18,7 +18,7 @@ public class DomConfirmationHistory extends DomConfirmation {
 	}
 
 	public DomConfirmationHistory(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

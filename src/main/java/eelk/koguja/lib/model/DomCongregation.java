@@ -24,7 +24,7 @@ public class DomCongregation extends DomNamed {
 	}
 
 	public DomCongregation(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

@@ -22,7 +22,7 @@ public class DomCongregationPerson {
 	}
 
 	public DomCongregationPerson(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

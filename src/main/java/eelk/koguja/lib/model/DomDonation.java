@@ -44,7 +44,7 @@ public class DomDonation {
 	}
 
 	public DomDonation(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

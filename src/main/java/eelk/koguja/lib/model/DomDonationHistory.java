@@ -18,7 +18,7 @@ public class DomDonationHistory extends DomDonation {
 	}
 
 	public DomDonationHistory(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

@@ -21,7 +21,7 @@ public class DomDonationMethod extends DomNamed {
 	}
 
 	public DomDonationMethod(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

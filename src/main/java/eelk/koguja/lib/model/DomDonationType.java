@@ -17,7 +17,7 @@ public class DomDonationType extends DomNamed {
 	}
 
 	public DomDonationType(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

@@ -17,7 +17,7 @@ public class DomDonationUse extends DomNamed {
 	}
 
 	public DomDonationUse(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

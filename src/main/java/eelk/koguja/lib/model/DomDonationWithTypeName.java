@@ -18,7 +18,7 @@ public class DomDonationWithTypeName extends DomDonation {
 	}
 
 	public DomDonationWithTypeName(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class DomEvent {
 	}
 
 	public DomEvent(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

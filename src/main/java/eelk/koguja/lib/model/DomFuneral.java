@@ -26,7 +26,7 @@ public class DomFuneral extends DomPersonEvent {
 	}
 
 	public DomFuneral(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

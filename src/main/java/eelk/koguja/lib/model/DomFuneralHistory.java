@@ -20,7 +20,7 @@ public class DomFuneralHistory extends DomFuneral {
 	}
 
 	public DomFuneralHistory(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

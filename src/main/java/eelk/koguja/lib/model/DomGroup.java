@@ -18,7 +18,7 @@ public class DomGroup extends DomNamed {
 	}
 
 	public DomGroup(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

@@ -22,7 +22,7 @@ public class DomGroupMember {
 	}
 
 	public DomGroupMember(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

@@ -17,7 +17,7 @@ public class DomLocation extends DomNamed {
 	}
 
 	public DomLocation(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

@@ -18,7 +18,7 @@ public class DomNamed {
 	}
 
 	public DomNamed(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

@@ -24,7 +24,7 @@ public class DomParticipant {
 	}
 
 	public DomParticipant(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

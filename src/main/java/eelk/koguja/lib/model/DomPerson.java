@@ -44,7 +44,7 @@ public class DomPerson {
 	}
 
 	public DomPerson(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

@@ -24,7 +24,7 @@ public class DomPersonAddress {
 	}
 
 	public DomPersonAddress(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

@@ -22,7 +22,7 @@ public class DomPersonEvent extends DomEvent {
 	}
 
 	public DomPersonEvent(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

@@ -21,7 +21,7 @@ public class DomPersonEventHistory {
 	}
 
 	public DomPersonEventHistory(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

@@ -18,7 +18,7 @@ public class DomPersonHistory extends DomPerson {
 	}
 
 	public DomPersonHistory(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

@@ -19,7 +19,7 @@ public class DomPersonWithRelationType extends DomPerson {
 	}
 
 	public DomPersonWithRelationType(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

@@ -21,7 +21,7 @@ public class DomRelationship {
 	}
 
 	public DomRelationship(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package eelk.koguja.lib.model;
 
+import eelk.koguja.lib.util.Row;
+
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Set;
@@ -13,7 +15,7 @@ public class DomRelationshipType extends DomNamed {
 	}
 
 	public DomRelationshipType(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class DomShortEvent {
 	}
 
 	public DomShortEvent(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class DomUser {
 	}
 
 	public DomUser(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

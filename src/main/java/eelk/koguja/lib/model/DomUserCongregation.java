@@ -22,7 +22,7 @@ public class DomUserCongregation {
 	}
 
 	public DomUserCongregation(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

@@ -36,7 +36,7 @@ public class DomWedding extends DomEvent {
 	}
 
 	public DomWedding(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

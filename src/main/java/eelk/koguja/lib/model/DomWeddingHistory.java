@@ -18,7 +18,7 @@ public class DomWeddingHistory extends DomWedding {
 	}
 
 	public DomWeddingHistory(ResultSet rs) throws SQLException {
-		this(rs, null);
+		this(rs, Row.columns(rs));
 	}
 
 	/**

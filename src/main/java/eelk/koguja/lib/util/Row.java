@@ -17,13 +17,19 @@ public class Row {
 
 	public Row(ResultSet rs, Set<String> fields) throws SQLException {
 		this.rs = rs;
-		if (fields == null) {
-			fields = new HashSet<String>();
-			ResultSetMetaData meta = rs.getMetaData();
-			for (int i = 1; i <= meta.getColumnCount(); i++)
-				fields.add(meta.getColumnLabel(i));
-		}
-		this.fields = fields;
+		this.fields = fields == null ? columns(rs) : fields;
+	}
+
+	/**
+	 * Every column of the result; a record that reads a whole row takes them once for all its
+	 * levels.
+	 */
+	public static Set<String> columns(ResultSet rs) throws SQLException {
+		Set<String> columns = new HashSet<String>();
+		ResultSetMetaData meta = rs.getMetaData();
+		for (int i = 1; i <= meta.getColumnCount(); i++)
+			columns.add(meta.getColumnLabel(i));
+		return columns;
 	}
 
 	public <T> T get(String column, Class<T> type) throws SQLException {
