@@ -20,7 +20,7 @@ import org.junit.Test;
 public class EventsTest {
 
 	private static DomCongregation cong;
-	private static int godfather, role1, role2;
+	private static int role1, role2;
 
 	interface GetParts {
 		List<DomParticipant> get(int eventId) throws Exception;
@@ -35,7 +35,7 @@ public class EventsTest {
 		cong = TestDb.reload();
 		DomRole r = new DomRole();
 		r.setName("ristiisa");
-		godfather = role1 = MRole.instance().create(r);
+		role1 = MRole.instance().create(r);
 		r.setName("organist");
 		role2 = MRole.instance().create(r);
 	}
