@@ -107,7 +107,7 @@ public class AdministrationTest {
 			assertEquals(List.of("Kirjutatav", "Hallatav"), names(MCongregation.listMyCongregations(Permission.Write), DomCongregation::getName));
 			assertEquals(List.of("Hallatav"), names(MCongregation.listMyCongregations(Permission.Admin), DomCongregation::getName));
 		} finally {
-			TestDb.loginAs(TestDb.USER);
+			Session.login(TestDb.URL, TestDb.USER, TestDb.PASSWORD).setCongregation(cong);
 		}
 	}
 
@@ -342,7 +342,7 @@ public class AdministrationTest {
 		try {
 			assertTrue(MCongregation.listMyCongregations(Permission.Admin).size() > 1);
 		} finally {
-			TestDb.loginAs(TestDb.USER);
+			Session.login(TestDb.URL, TestDb.USER, TestDb.PASSWORD).setCongregation(cong);
 		}
 		MUser.instance().delete(u.getId());
 		assertFalse(names(MUser.listMyUsers(), DomUser::getUsername).contains("jaan"));
