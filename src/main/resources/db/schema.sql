@@ -783,12 +783,13 @@ $$;
 
 -- The person search, in two calls on one connection: prepare_person_search gathers the ids of the
 -- matching persons into a temporary table, f_search_person_test returns those persons. A NULL
--- criterion does not filter; names and code are LIKE patterns, attributes lists of ids.
+-- criterion does not filter; names and code are LIKE patterns, attributes lists of ids. The donation
+-- sum limits come as real, as the DAO binds them, and the sum is compared as real.
 CREATE FUNCTION prepare_person_search(p_lastname text, p_firstname text, p_code text, p_congregation_id integer,
 		p_full_member_last_year boolean, p_full_member_this_year boolean, p_age_from integer, p_age_to integer,
 		p_day_from integer, p_month_from integer, p_day_to integer, p_month_to integer, p_city text, p_postcode text,
 		p_comment text, p_sex integer, p_positive_attributes text, p_negative_attributes text, p_group_id integer,
-		p_donation_from double precision, p_donation_to double precision, p_donation_date_from date,
+		p_donation_from real, p_donation_to real, p_donation_date_from date,
 		p_donation_date_to date, p_donation_type integer, p_death_date_from date, p_death_date_to date,
 		p_event_type integer, p_event_date_from date, p_event_date_to date) RETURNS void LANGUAGE plpgsql AS $$
 DECLARE
@@ -831,15 +832,15 @@ BEGIN
 	                      AND (p_donation_date_from IS NULL OR d.donation_date >= p_donation_date_from)
 	                      AND (p_donation_date_to IS NULL OR d.donation_date <= p_donation_date_to)
 	                      AND (p_donation_type IS NULL OR d.type_id = p_donation_type)
-	                   HAVING count(*) > 0 AND (p_donation_from IS NULL OR sum(d.amount) >= p_donation_from)
-	                      AND (p_donation_to IS NULL OR sum(d.amount) <= p_donation_to)));
+	                   HAVING count(*) > 0 AND (p_donation_from IS NULL OR sum(d.amount)::real >= p_donation_from)
+	                      AND (p_donation_to IS NULL OR sum(d.amount)::real <= p_donation_to)));
 END $$;
 
 CREATE FUNCTION f_search_person_test(p_lastname text, p_firstname text, p_code text, p_congregation_id integer,
 		p_full_member_last_year boolean, p_full_member_this_year boolean, p_age_from integer, p_age_to integer,
 		p_day_from integer, p_month_from integer, p_day_to integer, p_month_to integer, p_city text, p_postcode text,
 		p_comment text, p_sex integer, p_positive_attributes text, p_negative_attributes text, p_group_id integer,
-		p_donation_from double precision, p_donation_to double precision, p_donation_date_from date,
+		p_donation_from real, p_donation_to real, p_donation_date_from date,
 		p_donation_date_to date, p_donation_type integer, p_death_date_from date, p_death_date_to date,
 		p_event_type integer, p_event_date_from date, p_event_date_to date) RETURNS SETOF persons LANGUAGE plpgsql AS $$
 BEGIN
@@ -1575,21 +1576,22 @@ CREATE FUNCTION delete_donation(p_id integer) RETURNS void LANGUAGE sql AS $$
 	SELECT delete_record('donations', p_id);
 $$;
 
--- The donation search's criteria (c_*), NULL not filtering, on a donation's fields.
+-- The donation search's criteria (c_*), NULL not filtering, on a donation's fields. The amount limits
+-- come as real, as the DAOs bind them, and the amount is compared as real, so a limit equal to it matches.
 CREATE FUNCTION donation_matches(p_donation_from integer, p_lastname text, p_firstname text, p_group_id integer,
 		p_date date, p_congregation_id integer, p_amount numeric, c_donation_from integer, c_lastname text,
 		c_firstname text, c_group_id integer, c_date_from date, c_date_to date, c_congregation_id integer,
-		c_amount_from double precision, c_amount_to double precision) RETURNS boolean LANGUAGE sql IMMUTABLE AS $$
+		c_amount_from real, c_amount_to real) RETURNS boolean LANGUAGE sql IMMUTABLE AS $$
 	SELECT (c_donation_from IS NULL OR p_donation_from = c_donation_from)
 	   AND (c_lastname IS NULL OR p_lastname ILIKE c_lastname) AND (c_firstname IS NULL OR p_firstname ILIKE c_firstname)
 	   AND (c_group_id IS NULL OR p_group_id = c_group_id) AND (c_date_from IS NULL OR p_date >= c_date_from)
 	   AND (c_date_to IS NULL OR p_date <= c_date_to) AND (c_congregation_id IS NULL OR p_congregation_id = c_congregation_id)
-	   AND (c_amount_from IS NULL OR p_amount >= c_amount_from) AND (c_amount_to IS NULL OR p_amount <= c_amount_to);
+	   AND (c_amount_from IS NULL OR p_amount::real >= c_amount_from) AND (c_amount_to IS NULL OR p_amount::real <= c_amount_to);
 $$;
 
 CREATE FUNCTION f_search_donation(c_donation_from integer, c_lastname text, c_firstname text, c_group_id integer,
-		c_date_from date, c_date_to date, c_congregation_id integer, c_amount_from double precision,
-		c_amount_to double precision) RETURNS SETOF donations LANGUAGE sql STABLE AS $$
+		c_date_from date, c_date_to date, c_congregation_id integer, c_amount_from real,
+		c_amount_to real) RETURNS SETOF donations LANGUAGE sql STABLE AS $$
 	SELECT * FROM v_my_donations d
 	 WHERE donation_matches(d.donation_from, d.person_lastname, d.person_firstname, d.group_id, d.donation_date,
 	       d.congregation_id, d.amount, c_donation_from, c_lastname, c_firstname, c_group_id, c_date_from, c_date_to,
@@ -1600,8 +1602,8 @@ $$;
 -- The donations as their earlier states, kept in the history, were during the period: a state
 -- lasts from its modified_on until the next state's.
 CREATE FUNCTION f_search_donation_history(c_donation_from integer, c_lastname text, c_firstname text,
-		c_group_id integer, c_date_from date, c_date_to date, c_congregation_id integer, c_amount_from double precision,
-		c_amount_to double precision, c_history_from date, c_history_to date)
+		c_group_id integer, c_date_from date, c_date_to date, c_congregation_id integer, c_amount_from real,
+		c_amount_to real, c_history_from date, c_history_to date)
 		RETURNS TABLE (id integer, doc_nr text, donation_date date, amount numeric, donation_from integer,
 		               person_firstname text, person_lastname text, group_name text, congregation_id integer)
 		LANGUAGE sql STABLE AS $$

@@ -41,7 +41,7 @@ public class AdministrationTest {
 		DomUser u = new DomUser();
 		u.setUsername(name);
 		u.setPassword("secret");
-		u.setCongregationId(cong.getId());
+		u.setCongregationId(Session.congregation().getId());
 		u.setPersonId(personId);
 		u.setId(MUser.instance().create(u));
 		return u;

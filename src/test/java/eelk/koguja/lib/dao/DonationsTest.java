@@ -108,20 +108,22 @@ public class DonationsTest {
 	@Test
 	public void search() throws Exception {
 		DomPerson p = TestDb.person("Otsi", "Annetus", null);
-		donation(p, gift, "10", "2024-04-01");
-		DomDonation big = donation(p, gift, "50", "2024-04-02");
+		DomDonation small = donation(p, gift, "7.77", "2024-04-01");
+		DomDonation big = donation(p, gift, "25.10", "2024-04-02");
 		DonationExpression e = new DonationExpression();
 		e.lastName.setValue("Annet*");
-		e.amountFrom.setValue(new BigDecimal("20"));
+		e.amountFrom.setValue(new BigDecimal("25.10"));
 		assertEquals(List.of(big.getId()), names(MDonation.instance().search(e), DonationResult::getId));
-		big.setAmount(new BigDecimal("70"));
-		MDonation.instance().modify(big);
-		e.amountTo.setValue(new BigDecimal("60"));
+		e.amountFrom.setValue(null);
+		e.amountTo.setValue(new BigDecimal("7.77"));
+		assertEquals(List.of(small.getId()), names(MDonation.instance().search(e), DonationResult::getId));
+		small.setAmount(new BigDecimal("70"));
+		MDonation.instance().modify(small);
 		assertTrue(MDonation.instance().search(e).isEmpty());
 		e.searchHistory.setValue(true);
 		e.historyFrom.setValue(Date.valueOf(LocalDate.now()));
 		e.historyTo.setValue(Date.valueOf(LocalDate.now()));
-		assertEquals(List.of(new BigDecimal("50.00")), names(MDonation.instance().search(e), DonationResult::getAmount));
+		assertEquals(List.of(new BigDecimal("7.77")), names(MDonation.instance().search(e), DonationResult::getAmount));
 		e.historyTo.setValue(Date.valueOf(LocalDate.now().minusDays(1)));
 		assertTrue(MDonation.instance().search(e).isEmpty());
 	}
@@ -129,7 +131,7 @@ public class DonationsTest {
 	@Test
 	public void fullMembership() throws Exception {
 		DomPerson p = TestDb.person("Täis", "Liige", null);
-		donation(p, mbs, "12", YEAR + "-01-02");
+		donation(p, mbs, "12.10", YEAR + "-01-02");
 		PersonExpression e = new PersonExpression();
 		e.lastName.setValue("Liige");
 		e.fullMemberThisYear.setValue(true);
@@ -139,10 +141,11 @@ public class DonationsTest {
 		e.fullMemberLastYear.setValue(true);
 		assertTrue(MPerson.instance().search(e).isEmpty());
 		e.fullMemberLastYear.setValue(false);
-		e.donationFrom.setValue(new BigDecimal("10"));
+		e.donationFrom.setValue(new BigDecimal("12.10"));
+		e.donationTo.setValue(new BigDecimal("12.10"));
 		e.donationType.setValue(mbs);
 		assertEquals(1, MPerson.instance().search(e).size());
-		e.donationFrom.setValue(new BigDecimal("13"));
+		e.donationFrom.setValue(new BigDecimal("12.11"));
 		assertTrue(MPerson.instance().search(e).isEmpty());
 	}
 }
