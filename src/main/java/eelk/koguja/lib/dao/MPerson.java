@@ -427,12 +427,10 @@ public class MPerson implements IDao<DomPerson, PersonExpression, PersonResult>
 			}
 			catch (SQLException e)
 			{
-				// On failure in the add phase, the work is rolled back and the method returns
-				// without running the remove phase, and the exception is not rethrown to the
-				// caller.
+				// On failure in the add phase, the work is rolled back and the exception reaches
+				// the caller without running the remove phase.
 				connection.rollback();
-				e.printStackTrace();
-				return;
+				throw e;
 			}
 			// The remove phase runs on the same connection and is committed together with the add
 			// phase as one transaction.
@@ -452,7 +450,7 @@ public class MPerson implements IDao<DomPerson, PersonExpression, PersonResult>
 			catch (SQLException e)
 			{
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}
@@ -550,7 +548,7 @@ public class MPerson implements IDao<DomPerson, PersonExpression, PersonResult>
 				cs.setString(++id, object.getModifiedComment());
 				cs.execute();
 				// getInt returns 0 for an SQL NULL, so the id is copied to the object only when
-				// the function actually returned a value. On failure, 0 is returned.
+				// the function actually returned a value.
 				result = cs.getInt(1);
 				if (cs.getObject(1) != null)
 				{
@@ -559,10 +557,8 @@ public class MPerson implements IDao<DomPerson, PersonExpression, PersonResult>
 			}
 			catch (SQLException e)
 			{
-				// The error is swallowed after the rollback; the commit that follows still runs,
-				// and callers cannot tell success from failure except through the return value.
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}
@@ -636,7 +632,7 @@ public class MPerson implements IDao<DomPerson, PersonExpression, PersonResult>
 			catch (SQLException e)
 			{
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}
@@ -680,7 +676,7 @@ public class MPerson implements IDao<DomPerson, PersonExpression, PersonResult>
 			catch (SQLException e)
 			{
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}
@@ -840,14 +836,13 @@ public class MPerson implements IDao<DomPerson, PersonExpression, PersonResult>
 				else
 					cs.setNull(++id, Types.INTEGER);
 				cs.execute();
-				// An SQL NULL result is returned as null rather than 0; the initial 0 is returned
-				// only if the call failed and the exception was swallowed.
+				// An SQL NULL result is returned as null rather than 0.
 				result = cs.getObject(1) == null ? null : cs.getInt(1);
 			}
 			catch (SQLException e)
 			{
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}
@@ -881,7 +876,7 @@ public class MPerson implements IDao<DomPerson, PersonExpression, PersonResult>
 			catch (SQLException e)
 			{
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}
@@ -939,7 +934,7 @@ public class MPerson implements IDao<DomPerson, PersonExpression, PersonResult>
 			catch (SQLException e)
 			{
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}

@@ -41,8 +41,8 @@ public class MPersonAddress implements IDao<DomPersonAddress, PersonAddressExpre
 	}
 		
 	/**
-	 * Unlike the other write methods, this one does not catch errors, so SQL errors reach the
-	 * caller.
+	 * Unlike the other write methods, this one does not catch errors: SQL errors reach the caller
+	 * without a rollback of its own, and the connection closes uncommitted.
 	 */
 	@Override
 	public int create(DomPersonAddress address) throws SQLException 
@@ -96,12 +96,15 @@ public class MPersonAddress implements IDao<DomPersonAddress, PersonAddressExpre
             	cs.setInt(++id, address.getId());
             	cs.setDate(++id, address.getValidFrom());
             	cs.setDate(++id, address.getValidTo());
-            	cs.setInt(++id, address.getPersonId());
+            	if(address.getPersonId()==null)
+            		cs.setNull(++id, Types.INTEGER);
+            	else 
+            		cs.setInt(++id, address.getPersonId());
             	cs.setInt(++id, Session.congregation().getId());            	 
             	cs.execute();            	
             } catch(SQLException e) {
                 connection.rollback();
-                e.printStackTrace();
+                throw e;
             }
             connection.commit();
         }
@@ -121,7 +124,7 @@ public class MPersonAddress implements IDao<DomPersonAddress, PersonAddressExpre
             	cs.execute();
             } catch(SQLException e) {
                 connection.rollback();
-                e.printStackTrace();
+                throw e;
             }
             connection.commit();
         }
@@ -146,7 +149,7 @@ public class MPersonAddress implements IDao<DomPersonAddress, PersonAddressExpre
             	cs.execute();            	
             } catch(SQLException e) {
                 connection.rollback();
-                e.printStackTrace();
+                throw e;
             }
             connection.commit();
         }

@@ -145,10 +145,9 @@ public class MRelationship implements IDao<DomRelationship, RelationshipExpressi
 				cs.setString(++id, relationship.getComment());
 				cs.execute();
 			} catch (SQLException e){
-				// On failure the error is printed and not rethrown. The commit below still runs
-				// after the rollback, so the caller sees no exception.
+				// On failure the work is rolled back and the error reaches the caller.
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}
@@ -172,8 +171,7 @@ public class MRelationship implements IDao<DomRelationship, RelationshipExpressi
 	
 
 	/**
-	 * Same error handling as set: failures are printed, rolled back and then committed, not
-	 * thrown.
+	 * Same error handling as set: failures are rolled back and thrown.
 	 */
 	public void end(final int person1Id, final int person2Id) throws SQLException {
 		String sql = "{call end_relationship(?, ?, ?)}";
@@ -187,7 +185,7 @@ public class MRelationship implements IDao<DomRelationship, RelationshipExpressi
 				cs.execute();
 			} catch (SQLException e){
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}

@@ -10,6 +10,7 @@ import eelk.koguja.lib.search.PersonExpression;
 import eelk.koguja.lib.search.PersonResult;
 
 import java.sql.Date;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,6 +49,10 @@ public class PersonsTest {
 		p.setModifiedComment("nimi parandatud");
 		dao.modify(p);
 		assertEquals("Jürgen", dao.get(p.getId()).getFirstName());
+		p.setNationalityId(99999);
+		assertThrows(SQLException.class, () -> dao.modify(p));
+		assertThrows(SQLException.class, () -> dao.create(p));
+		assertNull(dao.get(p.getId()).getNationalityId());
 		List<DomPersonHistory> history = MPerson.getPersonHistory(p.getId());
 		assertEquals("Jüri", history.get(0).getFirstName());
 		assertTrue(dao.exists(p.getId()));
@@ -195,6 +200,13 @@ public class PersonsTest {
 		assertEquals(2, MPerson.getPersonAddresses(other).size());
 		MPersonAddress.instance().delete(links.get(0).getId());
 		assertEquals(List.of(a3), names(MPerson.getPersonAddresses(other), DomPersonAddress::getAddressId));
+		DomPersonAddress link = MPerson.getPersonAddresses(other).get(0);
+		link.setPersonId(99999);
+		assertThrows(SQLException.class, () -> MPersonAddress.instance().modify(link));
+		assertEquals(1, MPerson.getPersonAddresses(other).size());
+		link.setPersonId(null);
+		MPersonAddress.instance().modify(link);
+		assertTrue(MPerson.getPersonAddresses(other).isEmpty());
 	}
 
 	@Test
@@ -209,6 +221,10 @@ public class PersonsTest {
 		assertEquals(List.of("vabatahtlik", "koduõnnistuse soov"), names(MPerson.getAttributes(person), DomAttribute::getName));
 		MPerson.setAttributes(person, attributes.subList(1, 3));
 		assertEquals(List.of(2, 3), names(MPerson.getAttributes(person), DomAttribute::getId));
+		DomAttribute missing = new DomAttribute();
+		missing.setId(99);
+		assertThrows(SQLException.class, () -> MPerson.setAttributes(person, List.of(attributes.get(0), missing)));
+		assertEquals(List.of(2, 3), names(MPerson.getAttributes(person), DomAttribute::getId));
 	}
 
 	@Test
@@ -221,6 +237,10 @@ public class PersonsTest {
 		dao.alterPersonCongregations(person, other);
 		assertNull(dao.getCongregation(person));
 		assertEquals(cong.getId(), dao.getCongregation(other));
+		assertThrows(SQLException.class, () -> dao.setCongregation(other, 99999));
+		assertEquals(cong.getId(), dao.getCongregation(other));
+		assertThrows(SQLException.class, () -> dao.setCitizenship(person, 99999));
+		assertEquals(Integer.valueOf(2), dao.getCitizenshipId(person));
 		assertEquals(Integer.valueOf(3), dao.setMaritalStatus(person, 3));
 		assertEquals(Integer.valueOf(3), dao.get(person).getMaritalStatus());
 	}
@@ -259,6 +279,7 @@ public class PersonsTest {
 		int a = TestDb.person("Suhe", "Üks", null).getId(), b = TestDb.person("Suhe", "Kaks", null).getId();
 		relate(a, b, 4);
 		relate(b, a, 6);
+		assertThrows(SQLException.class, () -> relate(a, b, 99));
 		assertEquals(1, MRelationship.listMyRelationships(a).size());
 		assertEquals("eestkostja", MRelationship.instance().get(a, b).getTypeName());
 		MRelationship.instance().end(a, b);
