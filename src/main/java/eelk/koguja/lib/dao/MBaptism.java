@@ -263,12 +263,10 @@ public class MBaptism implements IDao<DomBaptism, BaptismExpression, BaptismResu
 				}
 
 			} catch (SQLException e) {
-				// On failure the method returns -1 and the baptism id is left unchanged, because
-				// the exception is swallowed.
+				// On failure the baptism id is left unchanged and the exception reaches the caller.
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
-			// This commit runs even after the rollback in the catch.
 			connection.commit();
 
 		}
@@ -405,7 +403,7 @@ public class MBaptism implements IDao<DomBaptism, BaptismExpression, BaptismResu
 				cs.execute();
 			} catch (SQLException e) {
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 
@@ -434,7 +432,7 @@ public class MBaptism implements IDao<DomBaptism, BaptismExpression, BaptismResu
 				cs.execute();
 			} catch (SQLException e) {
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 
 			connection.commit();
@@ -536,8 +534,6 @@ public class MBaptism implements IDao<DomBaptism, BaptismExpression, BaptismResu
 
 				ResultSet rs = ps.executeQuery();
 
-				// Any SQLException is printed and swallowed, so this returns null on failure, not
-				// an empty list.
 				result = MParticipant.fromResultSet(rs, Util.createStringSet(
 						"id", "baptism_id", "person_id", "role_id",
 						"person_firstname", "person_lastname",
@@ -547,7 +543,7 @@ public class MBaptism implements IDao<DomBaptism, BaptismExpression, BaptismResu
 
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw e;
 		}
 
 		return result;
@@ -559,7 +555,6 @@ public class MBaptism implements IDao<DomBaptism, BaptismExpression, BaptismResu
 	public void setParticipants(int baptismId, List<DomParticipant> lstParts)
 			throws SQLException {
 
-		// A null result from a failed read causes a NullPointerException in the first loop.
 		List<DomParticipant> lst = getParticipants(baptismId);
 
 		String insSql = "{?=call create_baptism_participant(?, ?, ?, ?)}";

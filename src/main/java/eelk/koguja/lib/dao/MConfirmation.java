@@ -191,7 +191,7 @@ public class MConfirmation implements IDao<DomConfirmation, ConfirmationExpressi
             }
             catch (SQLException e) {
                 connection.rollback();
-                e.printStackTrace();
+                throw e;
             }
             connection.commit();
         }
@@ -258,7 +258,7 @@ public class MConfirmation implements IDao<DomConfirmation, ConfirmationExpressi
             }
             catch (SQLException e) {
                 connection.rollback();
-                e.printStackTrace();
+                throw e;
             }
             connection.commit();
         }
@@ -296,7 +296,7 @@ public class MConfirmation implements IDao<DomConfirmation, ConfirmationExpressi
             }
             catch (SQLException e) {
                 connection.rollback();
-                e.printStackTrace();
+                throw e;
             }
             connection.commit();
         }

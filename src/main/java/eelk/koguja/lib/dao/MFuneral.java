@@ -266,8 +266,6 @@ public class MFuneral implements IDao<DomFuneral, FuneralExpression, FuneralResu
 				cs.setString(id, funeral.getPage());
 				id++;
 				cs.setString(id, funeral.getModifiedComment());
-				// Any SQLException is rolled back and only printed, so the caller sees no error
-				// and receives 0. Commit still runs afterwards.
 				cs.execute();
 				result = cs.getInt(1);
 				// The id is written back only when the procedure returned non-null. getInt already
@@ -278,7 +276,7 @@ public class MFuneral implements IDao<DomFuneral, FuneralExpression, FuneralResu
 
 			} catch (SQLException e) {
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}
@@ -399,7 +397,7 @@ public class MFuneral implements IDao<DomFuneral, FuneralExpression, FuneralResu
 				cs.execute();
 			} catch (SQLException e) {
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}
@@ -440,7 +438,7 @@ public class MFuneral implements IDao<DomFuneral, FuneralExpression, FuneralResu
 				cs.execute();
 			} catch (SQLException e) {
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}

@@ -106,10 +106,9 @@ public class MParticipant implements IDao<Object, Object, Object>
                     part.setId(cs.getInt(1));
                 }
             } catch(SQLException e) {
-                // Errors are rolled back and printed but not rethrown, and the commit below still
-                // runs.
+                // Errors are rolled back and rethrown, so the commit below runs only on success.
                 connection.rollback();
-                e.printStackTrace();
+                throw e;
             }
             connection.commit();
         }
@@ -147,7 +146,7 @@ public class MParticipant implements IDao<Object, Object, Object>
 
             } catch(SQLException e) {
                 connection.rollback();
-                e.printStackTrace();
+                throw e;
             }
             connection.commit();
         }
@@ -168,7 +167,7 @@ public class MParticipant implements IDao<Object, Object, Object>
                 cs.execute();
             } catch(SQLException e) {
                 connection.rollback();
-                e.printStackTrace();
+                throw e;
             }
             connection.commit();
         }

@@ -96,7 +96,7 @@ public class MWedding implements IDao<DomWedding, WeddingExpression, WeddingResu
 	
 	/**
 	 * Creates a wedding from a person's view, with bride and groom given either by id or by name,
-	 * birth date and code. Returns the new id, or 0 when the call fails or returns NULL.
+	 * birth date and code. Returns the new id, or 0 when the call returns NULL.
 	 */
 	public static int createForPerson( DomWedding wedding ) throws SQLException {
 		int result = 0;
@@ -133,7 +133,7 @@ public class MWedding implements IDao<DomWedding, WeddingExpression, WeddingResu
 				
 			} catch( SQLException e) {
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}
@@ -170,7 +170,7 @@ public class MWedding implements IDao<DomWedding, WeddingExpression, WeddingResu
 				cs.execute();
 			} catch( SQLException e) {
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}
@@ -321,7 +321,7 @@ public class MWedding implements IDao<DomWedding, WeddingExpression, WeddingResu
 				
 			} catch( SQLException e) {
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}
@@ -423,7 +423,7 @@ public class MWedding implements IDao<DomWedding, WeddingExpression, WeddingResu
 				
 			} catch( SQLException e) {
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}		
@@ -468,7 +468,7 @@ public class MWedding implements IDao<DomWedding, WeddingExpression, WeddingResu
 				
 			} catch( SQLException e) {
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}
@@ -618,10 +618,9 @@ public class MWedding implements IDao<DomWedding, WeddingExpression, WeddingResu
 				}
 				rs.close();
 			} catch( SQLException e) {
-				// Failures while reading are printed and rolled back. Whatever records were
-				// already collected are still returned.
+				// Failures while reading are rolled back and reach the caller.
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}

@@ -8,6 +8,7 @@ import eelk.koguja.lib.model.*;
 import eelk.koguja.lib.search.*;
 
 import java.sql.Date;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,6 +87,8 @@ public class EventsTest {
 		dao.modify(changed);
 		assertTrue(MBaptism.isDirty(copy));
 		assertEquals("uus", dao.getBaptismHistory(b.getId()).get(0).getModifiedComment());
+		changed.setPersonId(-1);
+		assertThrows(SQLException.class, () -> dao.modify(changed));
 		assertEquals("muudetud", MBaptism.getBaptismForPerson(child.getId()).getComment());
 		MPerson.instance().delete(child.getId());
 		assertEquals(b.getId(), MBaptism.getBaptismForPerson(Date.valueOf("2024-03-01"), child).getId());
@@ -118,6 +121,13 @@ public class EventsTest {
 		assertEquals(2, MBaptism.instance().getGodParents(id).size());
 		MBaptism.instance().setGodParents(id, List.of(g2));
 		assertEquals(List.of("Ristiema"), names(MBaptism.instance().getGodParents(id), DomPerson::getFirstName));
+		List<DomParticipant> parts = MBaptism.instance().getParticipants(id);
+		parts.add(part(g1, -1));
+		assertThrows(SQLException.class, () -> MBaptism.instance().setParticipants(id, parts));
+		parts.remove(1);
+		parts.get(0).setRoleId(-1);
+		assertThrows(SQLException.class, () -> MBaptism.instance().setParticipants(id, parts));
+		assertEquals(List.of(role2), names(MBaptism.instance().getParticipants(id), DomParticipant::getRoleId));
 	}
 
 	@Test
@@ -128,11 +138,16 @@ public class EventsTest {
 		c.setPersonId(p.getId());
 		c.setMark("hea");
 		dao.create(c);
+		DomConfirmation bad = event(new DomConfirmation(), "2024-05-20");
+		bad.setPersonId(-1);
+		assertThrows(SQLException.class, () -> dao.create(bad));
 		assertEquals("2", MConfirmation.getNextDocNr(cong.getId()));
 		DomConfirmation copy = dao.get(c.getId()), changed = dao.get(c.getId());
 		changed.setMark("väga hea");
 		dao.modify(changed);
 		assertTrue(MConfirmation.isDirty(copy));
+		changed.setPersonId(-1);
+		assertThrows(SQLException.class, () -> dao.modify(changed));
 		assertEquals("hea", dao.getConfirmationHistory(c.getId()).get(0).getMark());
 		ConfirmationExpression e = new ConfirmationExpression();
 		e.lastName.setValue("Laps");
@@ -160,6 +175,12 @@ public class EventsTest {
 		changed.setMarriageCertNo("A-1");
 		dao.modify(changed);
 		assertTrue(MWedding.isDirty(copy));
+		changed.setBrideId(-1);
+		assertThrows(SQLException.class, () -> dao.modify(changed));
+		DomWedding bad = event(new DomWedding(), "2024-07-08");
+		bad.setBrideId(-1);
+		assertThrows(SQLException.class, () -> dao.create(bad));
+		assertThrows(SQLException.class, () -> MWedding.createForPerson(bad));
 		assertEquals("Pruut", dao.getWeddingHistory(w.getId()).get(0).getBrideFirstName());
 		DomWedding byNames = event(new DomWedding(), "2024-08-08");
 		byNames.setBrideFirstName("Kaie");
@@ -181,6 +202,8 @@ public class EventsTest {
 		byNames.setBrideId(bride.getId());
 		byNames.setGroomId(groom.getId());
 		MWedding.modifyForPerson(byNames);
+		byNames.setGroomId(-1);
+		assertThrows(SQLException.class, () -> MWedding.modifyForPerson(byNames));
 		assertEquals(byNames.getId(), MWedding.getWeddingForPerson(groom.getId()).getId());
 		assertEquals("Pruut", dao.get(byNames.getId()).getBrideFirstName());
 		WeddingExpression e = new WeddingExpression();
@@ -201,11 +224,16 @@ public class EventsTest {
 		f.setDeathDate(Date.valueOf("2024-02-01"));
 		f.setBurialTime(Date.valueOf("2024-02-10"));
 		dao.create(f);
+		DomFuneral bad = event(new DomFuneral(), "2024-02-11");
+		bad.setPersonId(-1);
+		assertThrows(SQLException.class, () -> dao.create(bad));
 		assertEquals("2", MFuneral.getNextDocNr(cong.getId()));
 		DomFuneral copy = dao.get(f.getId()), changed = dao.get(f.getId());
 		changed.setGraveLocation("Rahumäe");
 		dao.modify(changed);
 		assertTrue(MFuneral.isDirty(copy));
+		changed.setPersonId(-1);
+		assertThrows(SQLException.class, () -> dao.modify(changed));
 		DomFuneralHistory h = dao.getFuneralHistory(f.getId()).get(0);
 		assertEquals(Date.valueOf("2024-02-01"), h.getDeathDate());
 		assertEquals(TestDb.USER, h.getModified_by());
