@@ -30,7 +30,7 @@ public class MBank implements IBankDao {
 
 	private static MBank theInstance;
 	private DataSource dataSource;
-	private HashMap<Integer, DomBankSearch> cashedSearchAttributes;
+	private HashMap<Integer, DomBankSearch> cashedSearchAttributes = new HashMap<Integer, DomBankSearch>();
 
 	private MBank() {
 	}
@@ -173,15 +173,11 @@ public class MBank implements IBankDao {
 
 				cs.execute();
 
-				// When the call fails the exception is printed and swallowed, so the caller gets 0
-				// instead of an exception.
 				result = cs.getInt(1);
 			} catch (SQLException e) {
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
-			// This commit runs even after the rollback in the catch, so it ends the transaction
-			// either way.
 			connection.commit();
 		}
 
@@ -228,7 +224,7 @@ public class MBank implements IBankDao {
 
 			} catch (SQLException e) {
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 
@@ -249,18 +245,20 @@ public class MBank implements IBankDao {
 
 				int id = 0;
 				id++;
-				// The boolean result of remove_bank is registered but never read, so a false
-				// result is not reported to the caller.
+				// remove_bank returns false when there is no such bank left to delete.
 				cs.registerOutParameter(id, Types.BOOLEAN);
 
 				id++;
 				cs.setObject(id, objectID, Types.INTEGER);
 
 				cs.execute();
+				if (!cs.getBoolean(1)) {
+					throw new ObjectNotFound(objectID);
+				}
 
 			} catch (SQLException e) {
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}
@@ -274,16 +272,16 @@ public class MBank implements IBankDao {
 	}
 
 	public DomBankSearch getCashed(int objectId) {
-		// Throws NullPointerException if the cache has not been populated yet.
+		// Returns null if the cache has not been populated yet.
 		return cashedSearchAttributes.get(objectId);
 	}
 
 	public void populateCashedSearchAttributes() throws SQLException {
-		// Entries are replaced or added by id but never removed, so a bank deleted since the last
-		// refresh stays in the cache.
+		// The cache is emptied first, so a bank deleted since the last refresh leaves it.
 		if (cashedSearchAttributes == null) {
 			cashedSearchAttributes = new HashMap<Integer, DomBankSearch>();
 		}
+		cashedSearchAttributes.clear();
 		for (DomBankSearch attr : listBanksForSearch()) {
 			cashedSearchAttributes.put(attr.getId(), attr);
 		}

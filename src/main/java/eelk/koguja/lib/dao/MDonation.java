@@ -394,9 +394,8 @@ public class MDonation implements IDao<DomDonation, DonationExpression, Donation
             } catch (SQLException e)
             {
                 connection.rollback();
-                e.printStackTrace();
+                throw e;
             }
-            // Commit runs after both the success path and the caught failure path.
             connection.commit();
         }
         return result;
@@ -468,7 +467,7 @@ public class MDonation implements IDao<DomDonation, DonationExpression, Donation
             } catch (SQLException e)
             {
                 connection.rollback();
-                e.printStackTrace();
+                throw e;
             }
             connection.commit();
         }
@@ -509,8 +508,7 @@ public class MDonation implements IDao<DomDonation, DonationExpression, Donation
         String sql = "{call delete_donation(?)}";
         try (Connection connection = Session.sconnection())
         {
-            // Errors from the delete call are rolled back and printed, not rethrown. A call that
-            // fails still returns normally.
+            // Errors from the delete call are rolled back and rethrown.
             try (CallableStatement cs = Session.prepareCall(connection, sql))
             {
                 int id = 0;
@@ -519,7 +517,7 @@ public class MDonation implements IDao<DomDonation, DonationExpression, Donation
             } catch (SQLException e)
             {
                 connection.rollback();
-                e.printStackTrace();
+                throw e;
             }
             connection.commit();
         }

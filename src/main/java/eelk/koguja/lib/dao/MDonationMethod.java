@@ -119,7 +119,7 @@ public class MDonationMethod implements IDao<DomDonationMethod, DonationMethodEx
           catch (SQLException e)
           {
             connection.rollback();
-            e.printStackTrace();
+            throw e;
           }
           connection.commit();
         }
@@ -145,7 +145,7 @@ public class MDonationMethod implements IDao<DomDonationMethod, DonationMethodEx
           }
           catch (SQLException e)
           {
-            e.printStackTrace();
+            throw e;
           }
         }
         if (result == null)
@@ -178,7 +178,7 @@ public class MDonationMethod implements IDao<DomDonationMethod, DonationMethodEx
           catch (SQLException e)
           {
             connection.rollback();
-            e.printStackTrace();
+            throw e;
           }
           connection.commit();
         }
@@ -201,7 +201,7 @@ public class MDonationMethod implements IDao<DomDonationMethod, DonationMethodEx
         catch (SQLException e)
         {
           connection.rollback();
-          e.printStackTrace();
+          throw e;
         }
         connection.commit();
       }

@@ -97,14 +97,11 @@ public class MDonationType implements IDao<DomDonationType, DonationTypeExpressi
 				id++; cs.setString(id, object.getName());
 				id++; cs.setBoolean(id, object.getIsMbsDonation());
 				cs.execute();
-				// Stays 0 when the call throws, since the exception is caught and not rethrown.
 				result = cs.getInt(1);
 			} catch (SQLException e) {
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
-			// Runs after a rollback too, so a failed call still ends with a commit on the same
-			// connection.
 			connection.commit();
 		}
 		return result;
@@ -134,7 +131,7 @@ public class MDonationType implements IDao<DomDonationType, DonationTypeExpressi
 				cs.execute();
 			} catch (SQLException e) {
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}
@@ -152,7 +149,7 @@ public class MDonationType implements IDao<DomDonationType, DonationTypeExpressi
 				cs.execute();
 			} catch (SQLException e) {
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}

@@ -77,8 +77,6 @@ public class MDonationUse implements IDao<DomDonationUse, DonationUseExpression,
 	@Override
 	public int create(DomDonationUse object) throws SQLException
 	{
-		// -1 is returned when the call fails, because the exception is caught here and not
-		// rethrown.
 		int result = -1;
 		String sql = "{?=call create_donation_intended_use(?,?)}";
 		try (Connection connection = Session.sconnection()) {
@@ -92,8 +90,8 @@ public class MDonationUse implements IDao<DomDonationUse, DonationUseExpression,
 				cs.execute();
 				result = cs.getInt(1);
 			} catch (Exception e) {
-				e.printStackTrace();
 				connection.rollback();
+				throw e;
 			}
 			connection.commit();
 		}
@@ -120,10 +118,9 @@ public class MDonationUse implements IDao<DomDonationUse, DonationUseExpression,
 				id++; cs.setString(id, object.getName());
 				cs.execute();
 			} catch (Exception e) {
-				e.printStackTrace();
 				connection.rollback();
+				throw e;
 			}
-			// Reached after a rollback as well as after success.
 			connection.commit();
 		}
 	}
@@ -139,8 +136,8 @@ public class MDonationUse implements IDao<DomDonationUse, DonationUseExpression,
 				id++; cs.setObject(id, objectID, Types.INTEGER);
 				cs.execute();
 			} catch (Exception e) {
-				e.printStackTrace();
 				connection.rollback();
+				throw e;
 			}
 			connection.commit();
 		}

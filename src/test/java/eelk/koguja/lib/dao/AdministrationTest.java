@@ -7,6 +7,7 @@ import eelk.koguja.lib.TestDb;
 import eelk.koguja.lib.model.*;
 import eelk.koguja.lib.util.IDbUtil.Permission;
 
+import java.sql.SQLException;
 import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -256,6 +257,9 @@ public class AdministrationTest {
 		int seb = MBank.instance().create(bank);
 		bank.setName("LHV");
 		int lhv = MBank.instance().create(bank);
+		bank.setName(null);
+		assertThrows(SQLException.class, () -> MBank.instance().create(bank));
+		assertThrows(SQLException.class, () -> MBank.instance().modify(bank));
 		bank.setName("Coop");
 		MBank.instance().modify(bank);
 		MBank.instance().delete(lhv);
@@ -286,6 +290,9 @@ public class AdministrationTest {
 		own.setBankAccountNo("EE123");
 		MDonationMethod.instance().modify(own);
 		assertEquals("EE123", MDonationMethod.instance().get(own.getId()).getBankAccountNo());
+		own.setName(null);
+		assertThrows(SQLException.class, () -> MDonationMethod.instance().modify(own));
+		assertEquals("Kassa", MDonationMethod.instance().get(own.getId()).getName());
 		MDonationMethod.instance().delete(shared);
 		assertThrows(ObjectNotFound.class, () -> MDonationMethod.instance().get(shared));
 	}
@@ -308,6 +315,14 @@ public class AdministrationTest {
 		t.setName("Ühekordne annetus");
 		MDonationType.instance().modify(t);
 		assertEquals("Ühekordne annetus", MDonationType.listDonationTypes(true).get(1).getName());
+		DomDonationType used = MDonationType.listDonationTypes(true).get(1);
+		used.setName(null);
+		assertThrows(SQLException.class, () -> MDonationType.instance().modify(used));
+		DomDonation d = new DomDonation();
+		d.setTypeId(used.getId());
+		MDonation.instance().create(d);
+		assertThrows(SQLException.class, () -> MDonationType.instance().delete(used.getId()));
+		assertEquals(List.of("Liikmeannetus", "Ühekordne annetus"), names(MDonationType.listDonationTypes(true), DomDonationType::getName));
 	}
 
 	@Test
@@ -323,6 +338,12 @@ public class AdministrationTest {
 		u.setName("Katus");
 		MDonationUse.instance().modify(u);
 		MDonationUse.instance().delete(organ);
+		u.setName(null);
+		assertThrows(SQLException.class, () -> MDonationUse.instance().modify(u));
+		DomDonation d = new DomDonation();
+		d.setIntendedUseId(u.getId());
+		MDonation.instance().create(d);
+		assertThrows(SQLException.class, () -> MDonationUse.instance().delete(u.getId()));
 		assertEquals(List.of("Katus", "Kellad"), names(MDonationUse.listDonationUses(cong.getId()), DomDonationUse::getName));
 	}
 

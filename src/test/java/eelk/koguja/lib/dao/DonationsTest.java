@@ -9,6 +9,7 @@ import eelk.koguja.lib.search.*;
 
 import java.math.BigDecimal;
 import java.sql.Date;
+import java.sql.SQLException;
 import java.time.LocalDate;
 import java.util.List;
 
@@ -59,6 +60,11 @@ public class DonationsTest {
 		assertEquals(nr, copy.getDocNr());
 		assertNotEquals(nr, MDonation.getNextDocNr(cong.getId()));
 		assertEquals("Andja", copy.getPersonFirstName());
+		DomDonation bad = dao.get(d.getId());
+		bad.setTypeId(-1);
+		assertThrows(SQLException.class, () -> dao.modify(bad));
+		assertThrows(SQLException.class, () -> dao.create(bad));
+		assertEquals(List.of(gift), names(MDonation.listMyDonations(d.getPersonId()), x -> x.getTypeId()));
 		DomUser u = AdministrationTest.user("laekur", null);
 		MUser.setUserCong(List.of(AdministrationTest.right(u.getId(), cong.getId(), true, true, false)));
 		TestDb.loginAs("laekur");
