@@ -172,15 +172,11 @@ public class MCongregation implements IDao<DomCongregation, CongregationExpressi
 				cs.setObject(++paramIndex, object.getAddressId(), java.sql.Types.INTEGER);
 				
 				cs.execute();							
-				// Returns 0 when the call failed, because the exception is caught and result keeps
-				// its initial value.
 				result = cs.getInt(1);
 
 			} catch(SQLException e) {
-				// After a failure the rollback runs and then the commit below still runs, so the
-				// caller sees no exception.
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}			
 			connection.commit();
 		}
@@ -203,7 +199,7 @@ public class MCongregation implements IDao<DomCongregation, CongregationExpressi
 				cs.execute();							
 			} catch(SQLException e) {
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}
@@ -263,7 +259,7 @@ public class MCongregation implements IDao<DomCongregation, CongregationExpressi
 			} 
 			catch(SQLException e) {
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}

@@ -79,13 +79,11 @@ public class MDeanery implements IDao<DomDeanery, DeaneryExpression, DeaneryResu
 				cs.registerOutParameter(++paramIndex, java.sql.Types.INTEGER);
 				cs.setString(++paramIndex, object.getName());
 				cs.execute();							
-				// Stays 0 when create_deanery throws, because the exception is caught here.
 				result = cs.getInt(1);
 		
 			} catch(SQLException e) {
-				// The commit below runs even after this rollback, and the error is only printed.
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}
@@ -105,7 +103,7 @@ public class MDeanery implements IDao<DomDeanery, DeaneryExpression, DeaneryResu
 				cs.execute();							
 			} catch(SQLException e) {
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}
@@ -126,7 +124,7 @@ public class MDeanery implements IDao<DomDeanery, DeaneryExpression, DeaneryResu
 				cs.execute();
 			} catch(SQLException e) {
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}

@@ -177,12 +177,11 @@ public class MGroup implements IDao<DomGroup, GroupExpression, GroupResult> {
 				id++;
 				cs.setObject(id, object.getCongregationId(), Types.INTEGER);
 				cs.execute();
-				// getInt returns 0 when the procedure returned NULL or when the call failed and
-				// was swallowed.
+				// getInt returns 0 when the procedure returned NULL.
 				result = cs.getInt(1);
 			} catch (SQLException e) {
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}
@@ -230,7 +229,7 @@ public class MGroup implements IDao<DomGroup, GroupExpression, GroupResult> {
 				cs.execute();
 			} catch (SQLException e) {
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}
@@ -251,7 +250,7 @@ public class MGroup implements IDao<DomGroup, GroupExpression, GroupResult> {
 				cs.execute();
 			} catch (SQLException e) {
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 
 			connection.commit();

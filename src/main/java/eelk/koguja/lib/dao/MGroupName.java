@@ -115,14 +115,11 @@ public class MGroupName implements IDao<DomGroupName, GroupNameExpression, Group
             	cs.registerOutParameter(++id, Types.INTEGER);
             	cs.setString(++id, object.getName());
             	cs.execute();
-            	// Index 1 is the registered out parameter holding the new id; if the call fails,
-            	// result stays 0.
+            	// Index 1 is the registered out parameter holding the new id.
             	result = cs.getInt(1);
             } catch(SQLException e) {
-                // A failed call is rolled back and printed, not rethrown, and the commit below
-                // still runs, so callers see no exception and get 0.
                 connection.rollback();
-                e.printStackTrace();
+                throw e;
             }
             connection.commit();
         }
@@ -148,7 +145,7 @@ public class MGroupName implements IDao<DomGroupName, GroupNameExpression, Group
             	cs.execute();
             } catch(SQLException e) {
                 connection.rollback();
-                e.printStackTrace();
+                throw e;
             }
             connection.commit();
         }
@@ -167,7 +164,7 @@ public class MGroupName implements IDao<DomGroupName, GroupNameExpression, Group
             	cs.execute();
             } catch(SQLException e) {
                 connection.rollback();
-                e.printStackTrace();
+                throw e;
             }
             connection.commit();
         }

@@ -107,7 +107,7 @@ public class MLocation implements IDao<DomLocation, Object, Object>  {
                     object.setId(result);
 			    } catch(SQLException e) {
                     connection.rollback();
-                    e.printStackTrace();
+                    throw e;
                 }
 
                 connection.commit();
@@ -164,7 +164,7 @@ public class MLocation implements IDao<DomLocation, Object, Object>  {
                 cs.execute();
             } catch(SQLException e) {
                 connection.rollback();
-                e.printStackTrace();
+                throw e;
             }
             connection.commit();
         }
@@ -185,7 +185,7 @@ public class MLocation implements IDao<DomLocation, Object, Object>  {
                 cs.execute();
             } catch(SQLException e) {
                 connection.rollback();
-                e.printStackTrace();
+                throw e;
             }
             connection.commit();
         }

@@ -92,7 +92,7 @@ public class MRole implements IDao<DomRole, RoleExpression, RoleResult>
 				result = cs.getInt(1);
 			} catch (SQLException e){
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}
@@ -120,7 +120,7 @@ public class MRole implements IDao<DomRole, RoleExpression, RoleResult>
 				cs.execute();
 			} catch (SQLException e){
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}
@@ -129,8 +129,7 @@ public class MRole implements IDao<DomRole, RoleExpression, RoleResult>
 
 	@Override
 	public void delete(int objectID) throws SQLException, ObjectNotFound {
-		// The delete_role return value is registered but ignored. Failures are printed, not
-		// thrown.
+		// The delete_role return value is registered but ignored.
 		String sql = "{?=call delete_role(?)}";
 		try(Connection connection = Session.sconnection()){
 			try(CallableStatement cs = Session.prepareCall(connection, sql)) {
@@ -140,7 +139,7 @@ public class MRole implements IDao<DomRole, RoleExpression, RoleResult>
 				cs.execute();
 			} catch (SQLException e){
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}

@@ -165,7 +165,7 @@ public class MUser implements IDao<DomUser, UserExpression, UserResult>
 					}
 				} catch (SQLException e){
 					connection.rollback();
-					e.printStackTrace();
+					throw e;
 				}
 				connection.commit();
 			}
@@ -215,7 +215,7 @@ public class MUser implements IDao<DomUser, UserExpression, UserResult>
 				result = cs.getInt(1);
 			} catch (SQLException e){
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}
@@ -255,7 +255,7 @@ public class MUser implements IDao<DomUser, UserExpression, UserResult>
 				cs.execute();
 			} catch (SQLException e){
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}
@@ -276,7 +276,7 @@ public class MUser implements IDao<DomUser, UserExpression, UserResult>
 				cs.execute();
 			} catch (SQLException e){
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}

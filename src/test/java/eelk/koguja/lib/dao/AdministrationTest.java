@@ -69,6 +69,9 @@ public class AdministrationTest {
 		MDeanery.instance().create(d);
 		d.setName("Saare praostkond");
 		MDeanery.instance().modify(d);
+		d.setName(null);
+		assertThrows(SQLException.class, () -> MDeanery.instance().create(d));
+		assertThrows(SQLException.class, () -> MDeanery.instance().modify(d));
 		MDeanery.instance().delete(other);
 		assertEquals(List.of("Harju", "Saare praostkond"), names(MDeanery.listDeaneries(), DomDeanery::getName));
 	}
@@ -87,6 +90,14 @@ public class AdministrationTest {
 		c.setEMail("jaani@eelk.ee");
 		MCongregation.instance().modify(c);
 		assertEquals("jaani@eelk.ee", MCongregation.instance().get(a).getEMail());
+		c.setName(null);
+		assertThrows(SQLException.class, () -> MCongregation.instance().modify(c));
+		assertThrows(SQLException.class, () -> MDeanery.instance().delete(deanery));
+		DomDonation gift = new DomDonation();
+		gift.setCongregationId(a);
+		MDonation.instance().create(gift);
+		assertThrows(SQLException.class, () -> MCongregation.instance().delete(a));
+		assertEquals("Tartu Jaani", MCongregation.instance().get(a).getName());
 		assertEquals(deanery, (int) MCongregation.instance().get(a).getDeaneryId());
 		MCongregation.instance().populateCashedCongs();
 		assertEquals("Tartu Pauluse", MCongregation.instance().getCashed(b).getName());
@@ -123,6 +134,10 @@ public class AdministrationTest {
 		l.setName("Kabel");
 		int chapel = MLocation.instance().create(l);
 		assertEquals(List.of("Kabel", "Kirik"), names(MLocation.listCurrentCongLocations(), DomLocation::getName));
+		l.setCongregationId(cong.getId() + 1000);
+		assertThrows(SQLException.class, () -> MLocation.instance().create(l));
+		assertThrows(SQLException.class, () -> MLocation.instance().modify(l));
+		l.setCongregationId(cong.getId());
 		l.setName("Kalmistu kabel");
 		MLocation.instance().modify(l);
 		assertEquals("Kalmistu kabel", MLocation.instance().get(chapel).getName());
@@ -158,6 +173,9 @@ public class AdministrationTest {
 		MRole.instance().create(r);
 		r.setName("vaimulik");
 		MRole.instance().modify(r);
+		r.setName(null);
+		assertThrows(SQLException.class, () -> MRole.instance().create(r));
+		assertThrows(SQLException.class, () -> MRole.instance().modify(r));
 		MRole.instance().delete(other);
 		List<String> roles = names(MRole.listRoles(), DomRole::getName);
 		assertTrue(roles.containsAll(List.of("vaimulik", "laulja")) && !roles.contains("leer") && !roles.contains("ristiisa"));
@@ -199,6 +217,9 @@ public class AdministrationTest {
 		n.setId(MGroupName.instance().create(n));
 		n.setName("Noored");
 		MGroupName.instance().modify(n);
+		n.setName(null);
+		assertThrows(SQLException.class, () -> MGroupName.instance().create(n));
+		assertThrows(SQLException.class, () -> MGroupName.instance().modify(n));
 		assertTrue(names(MGroupName.listGroupNames(), DomGroupName::getName).containsAll(List.of("Koor", "Noored")));
 		DomGroup g = new DomGroup();
 		g.setName("Segakoor");
@@ -208,6 +229,10 @@ public class AdministrationTest {
 		assertEquals(List.of("Noored"), names(MGroupName.getCongUsableGroupNames(cong.getId()), DomGroupName::getName));
 		g.setName("Kammerkoor");
 		MGroup.instance().modify(g);
+		assertThrows(SQLException.class, () -> MGroupName.instance().delete(choir));
+		g.setName(null);
+		assertThrows(SQLException.class, () -> MGroup.instance().create(g));
+		assertThrows(SQLException.class, () -> MGroup.instance().modify(g));
 		g.setName("Teine");
 		int second = MGroup.instance().create(g);
 		MGroup.instance().populateCashedCongs();
@@ -350,6 +375,7 @@ public class AdministrationTest {
 	@Test
 	public void users() throws Exception {
 		DomUser u = user("jaan", null);
+		assertThrows(SQLException.class, () -> user("jaan", null));
 		assertTrue(names(MUser.listMyUsers(), DomUser::getUsername).contains("jaan"));
 		String hash = TestDb.passwordHash("jaan");
 		u.setPassword("");
@@ -359,9 +385,13 @@ public class AdministrationTest {
 		u.setPassword("uus");
 		MUser.instance().modify(u);
 		assertNotEquals(hash, TestDb.passwordHash("jaan"));
+		u.setPassword("vale");
+		u.setCongregationId(cong.getId() + 1000);
+		assertThrows(SQLException.class, () -> MUser.instance().modify(u));
 		Session.login(TestDb.URL, "jaan", "uus");
 		try {
 			assertTrue(MCongregation.listMyCongregations(Permission.Admin).size() > 1);
+			assertThrows(SQLException.class, () -> MUser.instance().delete(u.getId()));
 		} finally {
 			Session.login(TestDb.URL, TestDb.USER, TestDb.PASSWORD).setCongregation(cong);
 		}
@@ -374,6 +404,8 @@ public class AdministrationTest {
 	public void userRights() throws Exception {
 		DomUser u = user("peeter", null);
 		MUser.setUserCong(List.of(right(u.getId(), cong.getId(), true, true, false)));
+		assertThrows(SQLException.class, () -> MUser.setUserCong(List.of(right(u.getId(), cong.getId(), true, true, true),
+				right(u.getId(), cong.getId() + 1000, true, false, false))));
 		DomUserCongregation r = MUser.listUserCongregations(u.getId()).stream()
 				.filter(x -> x.getCongregationId().equals(cong.getId())).findFirst().get();
 		assertTrue(r.isReadAccess() && r.isWriteAccess() && !r.isAdminAccess());
