@@ -40,8 +40,7 @@ public class MUpdateIsFullyQualified implements IDao<Object, Object, Object>
 
 	
 	/**
-	 * Takes no parameters. Failures are printed and rolled back, then the commit still runs, so
-	 * the caller gets no exception.
+	 * Takes no parameters. Failures are rolled back and reach the caller.
 	 */
 	public static void UpdateIsFullyQualified() throws SQLException {
 		try(Connection connection = Session.sconnection()){
@@ -49,7 +48,7 @@ public class MUpdateIsFullyQualified implements IDao<Object, Object, Object>
 				cs.execute();
 			} catch (SQLException e){
 				connection.rollback();
-				e.printStackTrace();
+				throw e;
 			}
 			connection.commit();
 		}
