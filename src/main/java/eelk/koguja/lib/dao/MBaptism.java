@@ -459,9 +459,9 @@ public class MBaptism implements IDao<DomBaptism, BaptismExpression, BaptismResu
 
 				int id = 0;
 				id++;
-				ps.setString(id, Util.c(e.documentNumberFrom.getValue()));
+				ps.setString(id, Util.emptyToNull(e.documentNumberFrom.getValue()));
 				id++;
-				ps.setString(id, Util.c(e.documentNumberTo.getValue()));
+				ps.setString(id, Util.emptyToNull(e.documentNumberTo.getValue()));
 				id++;
 				// setObject with Types.INTEGER sends SQL NULL for an empty criterion, where setInt
 				// would fail.
@@ -498,10 +498,10 @@ public class MBaptism implements IDao<DomBaptism, BaptismExpression, BaptismResu
 				ps.setObject(id, e.sex.getValue(), Types.INTEGER);
 				id++;
 				ps.setString(id,
-						Util.metaToDb(Util.c(e.participantFirstName.getValue())));
+						Util.metaToDb(Util.emptyToNull(e.participantFirstName.getValue())));
 				id++;
 				ps.setString(id,
-						Util.metaToDb(Util.c(e.participantLastName.getValue())));
+						Util.metaToDb(Util.emptyToNull(e.participantLastName.getValue())));
 
 				ResultSet rs = ps.executeQuery();
 

@@ -310,8 +310,8 @@ public class MConfirmation implements IDao<DomConfirmation, ConfirmationExpressi
         final String sql = "SELECT " + ConfirmationResult.getFields() + "  FROM f_search_confirmation(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
         try (final Connection connection = Session.sconnection(); final PreparedStatement ps = Session.prepareStatement(connection, sql)) {
             int id = 0;
-            ps.setString(++id, Util.c(e.documentNumberFrom.getValue()));
-            ps.setString(++id, Util.c(e.documentNumberTo.getValue()));
+            ps.setString(++id, Util.emptyToNull(e.documentNumberFrom.getValue()));
+            ps.setString(++id, Util.emptyToNull(e.documentNumberTo.getValue()));
             ps.setObject(++id, e.congregation.getValue(), Types.INTEGER);
             ps.setObject(++id, e.state.getValue(), Types.INTEGER);
             ps.setObject(++id, e.stateExcept.getValue(), Types.INTEGER);
@@ -330,8 +330,8 @@ public class MConfirmation implements IDao<DomConfirmation, ConfirmationExpressi
             ps.setObject(++id, e.sex.getValue(), Types.INTEGER);
             // Participant names are passed first name then last name, the reverse of the person
             // name order above.
-            ps.setString(++id, Util.metaToDb(Util.c(e.participantFirstName.getValue())));
-            ps.setString(++id, Util.metaToDb(Util.c(e.participantLastName.getValue())));
+            ps.setString(++id, Util.metaToDb(Util.emptyToNull(e.participantFirstName.getValue())));
+            ps.setString(++id, Util.metaToDb(Util.emptyToNull(e.participantLastName.getValue())));
             final ResultSet rs = ps.executeQuery();
             final List<ConfirmationResult> list = ConfirmationResult.fromResultSet(rs);
             rs.close();

@@ -454,9 +454,9 @@ public class MFuneral implements IDao<DomFuneral, FuneralExpression, FuneralResu
 		try (Connection connection = Session.sconnection(); PreparedStatement ps = Session.prepareStatement(connection, sql)) {
 			int id = 0;
 			id++;
-			ps.setString(id, Util.c(e.documentNumberFrom.getValue()));
+			ps.setString(id, Util.emptyToNull(e.documentNumberFrom.getValue()));
 			id++;
-			ps.setString(id, Util.c(e.documentNumberTo.getValue()));
+			ps.setString(id, Util.emptyToNull(e.documentNumberTo.getValue()));
 			id++;
 			ps.setObject(id, e.congregation.getValue(), Types.INTEGER);
 			id++;
@@ -494,11 +494,11 @@ public class MFuneral implements IDao<DomFuneral, FuneralExpression, FuneralResu
 			id++;
 			ps.setObject(id, e.sex.getValue(), Types.INTEGER);
 			id++;
-			// Participant names pass through Util.c before metaToDb, but the person names above go
+			// Participant names pass through Util.emptyToNull before metaToDb, but the person names above go
 			// straight to metaToDb.
-			ps.setString(id, Util.metaToDb(Util.c(e.participantFirstName.getValue())));
+			ps.setString(id, Util.metaToDb(Util.emptyToNull(e.participantFirstName.getValue())));
 			id++;
-			ps.setString(id, Util.metaToDb(Util.c(e.participantLastName.getValue())));
+			ps.setString(id, Util.metaToDb(Util.emptyToNull(e.participantLastName.getValue())));
 			ResultSet rs = ps.executeQuery();
 
 			list = FuneralResult.fromResultSet(rs);

@@ -72,10 +72,10 @@ public class MPerson implements IDao<DomPerson, PersonExpression, PersonResult>
 		if (!all)
 		{
 			// Only the congregation-restricted search wraps the names for substring matching; the
-			// all-persons search passes them through as given. Util.d is applied only on this
+			// all-persons search passes them through as given. Util.nullToEmpty is applied only on this
 			// path.
-			firstName = "%" + Util.d(firstName) + "%";
-			lastName = "%" + Util.d(lastName) + "%";
+			firstName = "%" + Util.nullToEmpty(firstName) + "%";
+			lastName = "%" + Util.nullToEmpty(lastName) + "%";
 		}
 		// The all-persons function takes 5 parameters; the congregation-restricted one takes a
 		// 6th, the current congregation id, bound last.

@@ -120,11 +120,11 @@ public class MUser implements IDao<DomUser, UserExpression, UserResult>
 				ps.setInt(++id, congId);
 				// Wrapped in % for a case-insensitive substring match, e.g. "ann" matches
 				// "Johanna". Any % or _ typed by the user still acts as a wildcard.
-				ps.setString(++id, '%' + Util.d(firstName) + '%');
-				ps.setString(++id, '%' + Util.d(lastName) + '%');
+				ps.setString(++id, '%' + Util.nullToEmpty(firstName) + '%');
+				ps.setString(++id, '%' + Util.nullToEmpty(lastName) + '%');
 			}else{
-				ps.setString(++id, '%' + Util.d(firstName) + '%');
-				ps.setString(++id, '%' + Util.d(lastName) + '%');
+				ps.setString(++id, '%' + Util.nullToEmpty(firstName) + '%');
+				ps.setString(++id, '%' + Util.nullToEmpty(lastName) + '%');
 			}
 			ResultSet rs = ps.executeQuery();
 			lst = MPerson.fromResultSet(rs, Util.createStringSet("id", "firstname", "lastname", "birthdate"));
@@ -209,7 +209,7 @@ public class MUser implements IDao<DomUser, UserExpression, UserResult>
 				}else{
 					cs.setObject(++id, false, Types.BOOLEAN);
 				}
-				// The password is passed as given here, while modify passes it through Util.c.
+				// The password is passed as given here, while modify passes it through Util.emptyToNull.
 				cs.setString(++id, object.getPassword());  // password
 				cs.execute();
 				result = cs.getInt(1);
@@ -244,7 +244,7 @@ public class MUser implements IDao<DomUser, UserExpression, UserResult>
 				int id = 0;				
 				cs.registerOutParameter(++id, Types.INTEGER);  // id
 				cs.setObject(++id, object.getId(), Types.INTEGER);  // user_id
-				cs.setString(++id, Util.c(object.getPassword()));  // password
+				cs.setString(++id, Util.emptyToNull(object.getPassword()));  // password
 				cs.setObject(++id, object.getCongregationId(), Types.INTEGER);  // congregation_id
 				cs.setObject(++id, object.getPersonId(), Types.INTEGER);  // person_id
 				if(object.getAccessLevel() == 1){

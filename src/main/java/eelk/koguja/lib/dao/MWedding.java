@@ -485,11 +485,11 @@ public class MWedding implements IDao<DomWedding, WeddingExpression, WeddingResu
 			 PreparedStatement ps = Session.prepareStatement( connection, sql ) ) {
 			
 			int id = 0;
-			// Document number bounds go through Util.c, while name fields go through
+			// Document number bounds go through Util.emptyToNull, while name fields go through
 			// Util.metaToDb. The participant names use both. The order of the twenty setters must
 			// match f_search_wedding's arguments.
-			ps.setString( ++id, Util.c( e.documentNumberFrom.getValue() ) );
-			ps.setString( ++id, Util.c( e.documentNumberTo.getValue() ) );
+			ps.setString( ++id, Util.emptyToNull( e.documentNumberFrom.getValue() ) );
+			ps.setString( ++id, Util.emptyToNull( e.documentNumberTo.getValue() ) );
 			ps.setObject( ++id, e.congregation.getValue(), Types.INTEGER );
 			ps.setObject( ++id, e.state.getValue(), Types.INTEGER );
 			ps.setObject( ++id, e.stateExcept.getValue(), Types.INTEGER );
@@ -509,8 +509,8 @@ public class MWedding implements IDao<DomWedding, WeddingExpression, WeddingResu
 			ps.setString( ++id, Util.metaToDb( e.groomFirstName.getValue() ) );
 			ps.setDate( ++id, e.groomBirthDate.getValue() );								
 
-			ps.setString( ++id, Util.metaToDb( Util.c( e.participantFirstName.getValue() ) ) );
-			ps.setString( ++id, Util.metaToDb( Util.c( e.participantLastName.getValue() ) ) );
+			ps.setString( ++id, Util.metaToDb( Util.emptyToNull( e.participantFirstName.getValue() ) ) );
+			ps.setString( ++id, Util.metaToDb( Util.emptyToNull( e.participantLastName.getValue() ) ) );
 			
 			ResultSet rs = ps.executeQuery();
 			list = WeddingResult.fromResultSet( rs );

@@ -33,14 +33,14 @@ public class Util {
 	/**
 	 * An empty string becomes null.
 	 */
-	public static String c(String value) {
+	public static String emptyToNull(String value) {
 		return value == null || value.isEmpty() ? null : value;
 	}
 
 	/**
 	 * Null becomes an empty string.
 	 */
-	public static String d(String value) {
+	public static String nullToEmpty(String value) {
 		return value == null ? "" : value;
 	}
 
