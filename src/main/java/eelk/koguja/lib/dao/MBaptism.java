@@ -126,7 +126,7 @@ public class MBaptism implements IDao<DomBaptism, BaptismExpression, BaptismResu
 		}
 
 		// Throws NullPointerException if either modified_on value is null.
-		return baptism.getModified_on().before(b.getModified_on()) ? true : false;
+		return baptism.getModified_on().before(b.getModified_on());
 	}
 
 	public static String getNextDocNr(Integer congregation) throws SQLException {
@@ -542,16 +542,11 @@ public class MBaptism implements IDao<DomBaptism, BaptismExpression, BaptismResu
 				rs.close();
 
 			}
-		} catch (SQLException e) {
-			throw e;
 		}
 
 		return result;
 	}
 
-	/**
-	 * The three SQL strings declared here are not used; the same text is passed inline below.
-	 */
 	public void setParticipants(int baptismId, List<DomParticipant> lstParts)
 			throws SQLException {
 
@@ -566,7 +561,7 @@ public class MBaptism implements IDao<DomBaptism, BaptismExpression, BaptismResu
 		for (DomParticipant initPart : lst) {
 			if (!lstParts.contains(initPart)) {
 				MParticipant.instance().deleteParticipant(initPart,
-						"{call delete_baptism_participant(?, ?)}", baptismId);
+						delSql, baptismId);
 			}
 
 		}
@@ -580,7 +575,7 @@ public class MBaptism implements IDao<DomBaptism, BaptismExpression, BaptismResu
 				MParticipant.instance().createParticipant(
 						baptismId,
 						part,
-						"{?=call create_baptism_participant(?, ?, ?, ?)}");
+						insSql);
 
 			} else {
 				for (DomParticipant initPart : lst) {
@@ -595,7 +590,7 @@ public class MBaptism implements IDao<DomBaptism, BaptismExpression, BaptismResu
 						MParticipant.instance().modifyParticipant(
 								baptismId,
 								part,
-								"{call modify_baptism_participant(?, ?, ?, ?, ?)}");
+								modSql);
 
 						break;
 					}

@@ -143,10 +143,6 @@ public class MDonationMethod implements IDao<DomDonationMethod, DonationMethodEx
                 result = new DomDonationMethod(rs);
             rs.close();
           }
-          catch (SQLException e)
-          {
-            throw e;
-          }
         }
         if (result == null)
             throw new ObjectNotFound(objectID);
