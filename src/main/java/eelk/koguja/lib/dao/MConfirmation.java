@@ -142,8 +142,8 @@ public class MConfirmation implements IDao<DomConfirmation, ConfirmationExpressi
                     cs.setNull(++id, Types.INTEGER);
                 }
                 else {
-                    cs.setInt(++id, confirmation.getCongregationId().intValue());
-                    cs.setInt(++id, confirmation.getCongregationId().intValue());
+                    cs.setInt(++id, confirmation.getCongregationId());
+                    cs.setInt(++id, confirmation.getCongregationId());
                 }
                 cs.setString(++id, confirmation.getCongregationName());
                 cs.setDate(++id, confirmation.getApplicationDate());
@@ -213,7 +213,7 @@ public class MConfirmation implements IDao<DomConfirmation, ConfirmationExpressi
                     cs.setNull(++id, Types.INTEGER);
                 }
                 else {
-                    cs.setInt(++id, confirmation.getCongregationId().intValue());
+                    cs.setInt(++id, confirmation.getCongregationId());
                 }
                 cs.setString(++id, confirmation.getCongregationName());
                 cs.setDate(++id, confirmation.getApplicationDate());

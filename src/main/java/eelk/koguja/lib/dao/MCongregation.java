@@ -104,13 +104,11 @@ public class MCongregation implements IDao<DomCongregation, CongregationExpressi
 		try(Connection connection = Session.sconnection();
 			PreparedStatement ps = Session.prepareStatement(connection, sql);){
 			int paramIndex = 0;
-			// Parameter positions depend on which optional clauses were added: with no deanery
-			// filter the ordering id is bound at position 1, otherwise at position 2.
 			if (deaneryId != null) {
 				ps.setObject(++paramIndex, deaneryId, java.sql.Types.INTEGER);
 			} 
 			if (orderByCongId != null)
-				ps.setObject((deaneryId == null) ? 1: 2, orderByCongId, java.sql.Types.INTEGER);
+				ps.setObject(++paramIndex, orderByCongId, java.sql.Types.INTEGER);
 			ResultSet rs = ps.executeQuery();
 			lst = fromResultSet(rs, Util.createStringSet("id", "name", "location", "email", "deanery_id", "address_id", "automailer_enabled"));
 			rs.close();

@@ -528,7 +528,7 @@ public class MDonation implements IDao<DomDonation, DonationExpression, Donation
     public List<DonationResult> search(DonationExpression e) throws SQLException
     {
         // A null searchHistory flag counts as false and runs the plain search.
-        if (e.searchHistory.getValue() != null && e.searchHistory.getValue().booleanValue())
+        if (e.searchHistory.getValue() != null && e.searchHistory.getValue())
         {
             return this.searchHistory(e);
         }

@@ -204,8 +204,8 @@ public class MGroup implements IDao<DomGroup, GroupExpression, GroupResult> {
 			this.cashedGroups = new HashMap<>();
 		}
 
-		for (DomGroup cong : listGroups(Session.current().getCongregation().getId())) {
-			this.cashedGroups.put(cong.getId(), cong);
+		for (DomGroup group : listGroups(Session.current().getCongregation().getId())) {
+			this.cashedGroups.put(group.getId(), group);
 		}
 	}
 

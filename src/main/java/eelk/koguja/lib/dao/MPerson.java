@@ -1208,11 +1208,11 @@ public class MPerson implements IDao<DomPerson, PersonExpression, PersonResult>
 		ps.setObject(++id, e.congregation.getValue(), java.sql.Types.INTEGER);
 		// An unchecked "full member" flag is sent as SQL NULL, not false, so the filter is ignored
 		// instead of asking for non-members. getValue() must not be null here or unboxing throws.
-		if (!e.fullMemberLastYear.getValue().booleanValue())
+		if (!e.fullMemberLastYear.getValue())
 			ps.setObject(++id, null, java.sql.Types.BOOLEAN);
 		else
 			ps.setObject(++id, e.fullMemberLastYear.getValue(), java.sql.Types.BOOLEAN);
-		if (!e.fullMemberThisYear.getValue().booleanValue())
+		if (!e.fullMemberThisYear.getValue())
 			ps.setObject(++id, null, java.sql.Types.BOOLEAN);
 		else
 			ps.setObject(++id, e.fullMemberThisYear.getValue(), java.sql.Types.BOOLEAN);

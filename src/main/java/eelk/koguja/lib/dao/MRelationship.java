@@ -106,7 +106,6 @@ public class MRelationship implements IDao<DomRelationship, RelationshipExpressi
 			ps.setInt(++id, person1Id);
 			ps.setInt(++id, person2Id);
 			ResultSet rs = ps.executeQuery();
-			result = null;
 			if(rs.next()){
 				result = new DomRelationship(rs);
 			}
