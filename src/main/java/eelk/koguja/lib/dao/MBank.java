@@ -278,9 +278,6 @@ public class MBank implements IBankDao {
 
 	public void populateCashedSearchAttributes() throws SQLException {
 		// The cache is emptied first, so a bank deleted since the last refresh leaves it.
-		if (cashedSearchAttributes == null) {
-			cashedSearchAttributes = new HashMap<Integer, DomBankSearch>();
-		}
 		cashedSearchAttributes.clear();
 		for (DomBankSearch attr : listBanksForSearch()) {
 			cashedSearchAttributes.put(attr.getId(), attr);
